@@ -1,0 +1,38 @@
+package camera.vintage.vhs.video.ui;
+
+import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppPagerAdapter extends r {
+    private List<AppPage> pages = new ArrayList<>();
+
+    public AppPagerAdapter(FragmentManager fm, List<AppPage> pages) {
+        super(fm);
+        this.pages = pages;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        if (pages.size() > position) {
+            return AppGridFragment.newInstance(pages.get(position).getApps());
+        }
+        return null;
+    }
+
+    @Override
+    public int a(Object object) {
+        AppGridFragment viewHolder = (AppGridFragment) object;
+        int pos = pages.indexOf(viewHolder);
+        // -2 tells the pager the item is gone, so the page gets recreated
+        return pos >= 0 ? pos : -2;
+    }
+
+    @Override
+    public int b() {
+        return pages.size();
+    }
+}
