@@ -18,7 +18,7 @@ import java.util.List;
  * SurfaceTexture received from onFrame. Only one start task exists at a time; release clears it so
  * another can start.
  */
-public class CameraController implements SurfaceHolder.Callback, CameraPreviewGLSV.TextureListener {
+public class CameraController implements SurfaceHolder.Callback, CameraPreviewGLSV.FrameTextureListener {
 
     private int cameraId;
     private int zoom;

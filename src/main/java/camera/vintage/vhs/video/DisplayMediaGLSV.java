@@ -127,7 +127,7 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
                     "vTextureCoord = (aPosition + 1.0) * 0.5;\n" +
                     "}\n";
             String FragmentShaderSrc = getShaderFragmentSource();
-            filterProgram.setProgram(vertexShaderSrc, FragmentShaderSrc);
+            filterProgram.link(vertexShaderSrc, FragmentShaderSrc);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
                 "}\n";
 
         try {
-            oesProgram.setProgram(vertexSource, fragmentSource);
+            oesProgram.link(vertexSource, fragmentSource);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,10 +306,10 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
             framebufferB.create(viewWidth, viewHeight, 1, false);
         }
         loadShaders();
-        aspectRatioLoc = filterProgram.getHandle("uAspectRatio");
-        aspectRatioPreviewLoc = filterProgram.getHandle("uAspectRatioPreview");
-        pixelSizeLoc = filterProgram.getHandle("uPixelSize");
-        positionLoc = filterProgram.getHandle("aPosition");
+        aspectRatioLoc = filterProgram.getLocation("uAspectRatio");
+        aspectRatioPreviewLoc = filterProgram.getLocation("uAspectRatioPreview");
+        pixelSizeLoc = filterProgram.getLocation("uPixelSize");
+        positionLoc = filterProgram.getLocation("aPosition");
 
         // The SurfaceTexture writes into framebufferA's texture, which is why that texture is
         // later bound as GL_TEXTURE_EXTERNAL_OES.
@@ -346,14 +346,14 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
                 // copy the external video frame into the second framebuffer
                 framebufferB.bind();
                 framebufferB.bindTexture(0);
-                oesProgram.useProgram();
-                int orientationLoc = oesProgram.getHandle("uOrientationM");
-                int transformLoc = oesProgram.getHandle("uTransformM");
+                oesProgram.use();
+                int orientationLoc = oesProgram.getLocation("uOrientationM");
+                int transformLoc = oesProgram.getLocation("uTransformM");
                 GLES20.glUniformMatrix4fv(orientationLoc, 1, false, sharedData.orientationMatrix, 0);
                 GLES20.glUniformMatrix4fv(transformLoc, 1, false, transformMatrix, 0);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, framebufferA.getTexture(0));
-                drawQuad(oesProgram.getHandle("aPosition"));
+                drawQuad(oesProgram.getLocation("aPosition"));
             }
         }
         // Binding 0 returns drawing to the window surface. When no new frame arrived, framebufferB
@@ -361,7 +361,7 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
-        filterProgram.useProgram();
+        filterProgram.use();
         GLES20.glUniform2fv(aspectRatioLoc, 1, aspectRatio, 0);
         GLES20.glUniform2fv(aspectRatioPreviewLoc, 1, sharedData.aspectRatio, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -2,6 +2,8 @@ package camera.vintage.vhs.video;
 
 import android.hardware.Camera;
 
+import camera.vintage.vhs.video.utils.Paths;
+
 public class VideoConfig {
 
     /**
@@ -23,7 +25,7 @@ public class VideoConfig {
     private final int keyFrameInterval = 5;
     private int displayWidth;
     private int displayHeight;
-    private String outputPath = AppStorage.Paths.videoDir + "tempV.mp4";
+    private String outputPath = Paths.videoDir + "tempV.mp4";
     public int bitrate = 6 * 1048576;
     public final int frameInterval = 5;
     public String outputFile;

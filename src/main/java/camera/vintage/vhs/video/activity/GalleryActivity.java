@@ -67,7 +67,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
         rvListMedia.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
         rvListMedia.setLayoutManager(gridLayoutManager);
-        rvListMedia.a(new GridSpacingDecoration(this));
+        rvListMedia.addItemDecoration(new GridSpacingDecoration(this));
         mediaItems = new ArrayList<>();
         tvNoData = (TextViewBold) findViewById(R.id.tvNoData);
 
@@ -89,7 +89,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
             @Override
             public void run() {
                 adapter = new MediaAdapter(GalleryActivity.this, mediaItems, flGallery.getWidth());
-                adapter.setMediaActionListener(GalleryActivity.this);
+                adapter.setListener(GalleryActivity.this);
                 rvListMedia.setAdapter(adapter);
                 showPhotos();
             }
@@ -188,7 +188,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
             tvNoData.setText("No images to display.");
         }
         adapter.setItems(mediaItems);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     private void showVideos() {
@@ -223,7 +223,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
             tvNoData.setText("No videos to display.");
         }
         adapter.setItems(mediaItems);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
             for (int i = 0; i < mediaItems.size(); i++) {
                 mediaItems.get(i).setSelected(false);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             Intent intent = new Intent(this, WatchAndShareActivity.class);
             intent.putExtra("path", mediaItems.get(position).getPath());
@@ -251,7 +251,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
         for (int i = 0; i < mediaItems.size(); i++) {
             mediaItems.get(i).setSelected(true);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
                     int count =  prefs.getInt("rating_count", 0);
                     // The count grows at most once per launch, and only when a photo or video
                     // already exists; the dialog appears from the fifth such launch.
-                    if (FileLister.listImages(Paths.imageDir).size() > 0 || FileLister.listImages(Paths.videoDir).size() > 0) {
+                    if (FileLister.listImages(Paths.imageDir).size() > 0 || FileLister.listVideos(Paths.videoDir).size() > 0) {
                         count++;
                         prefsEditor.putInt("rating_count", count).apply();
                     }

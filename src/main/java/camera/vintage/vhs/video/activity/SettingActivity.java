@@ -200,24 +200,24 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
                     // every branch writes unconditionally and the outer write runs last. Moving
                     // the write before setChecked would persist the partner's value.
                     videoOnlyRadio.setChecked(!isChecked);
-                    videoSettings.setSoundEnabled(true);
+                    videoSettings.setEnabled(true);
                     prefsEditor.putBoolean("sound", true).apply();
                     break;
                 case R.id.rbVideoOnly:
                     anVRadio.setChecked(!isChecked);
-                    videoSettings.setSoundEnabled(false);
+                    videoSettings.setEnabled(false);
                     prefsEditor.putBoolean("sound", false).apply();
                     break;
                 case R.id.rbTV:
                     hdRadio.setChecked(!isChecked);
                     // 43 is written for the TV radio and 169 for the HD radio. In prefs, "output"
                     // false matches 43 and true matches 169.
-                    videoSettings.setOutputRatio(43);
+                    videoSettings.setValue(43);
                     prefsEditor.putBoolean("output", false).apply();
                     break;
                 case R.id.rbHD:
                     tvRadio.setChecked(!isChecked);
-                    videoSettings.setOutputRatio(169);
+                    videoSettings.setValue(169);
                     prefsEditor.putBoolean("output", true).apply();
                     break;
             }
@@ -244,11 +244,11 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
                     prefsEditor.putBoolean("screen", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbLightLeak:
-                    vintageFilter.toggleLightLeak();
+                    vintageFilter.toggleLeak();
                     prefsEditor.putBoolean("lightleak", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbEdgelead:
-                    vintageFilter.toggleEdgeLead();
+                    vintageFilter.toggleWorn();
                     prefsEditor.putBoolean("edgelead", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbVibration:
@@ -438,10 +438,10 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
         // Restored before the listeners are attached, so no prefs writes happen here. If the
         // stored ratio is neither 43 nor 169, both the TV and HD radios start unchecked.
-        this.anVRadio.setChecked(this.videoSettings.isSoundEnabled());
-        this.videoOnlyRadio.setChecked(!this.videoSettings.isSoundEnabled());
-        this.tvRadio.setChecked(this.videoSettings.getOutputRatio() == 43);
-        this.hdRadio.setChecked(this.videoSettings.getOutputRatio() == 169);
+        this.anVRadio.setChecked(this.videoSettings.isEnabled());
+        this.videoOnlyRadio.setChecked(!this.videoSettings.isEnabled());
+        this.tvRadio.setChecked(this.videoSettings.getValue() == 43);
+        this.hdRadio.setChecked(this.videoSettings.getValue() == 169);
 
         this.anVRadio.setOnCheckedChangeListener(this.videoModeListener);
         this.videoOnlyRadio.setOnCheckedChangeListener(this.videoModeListener);

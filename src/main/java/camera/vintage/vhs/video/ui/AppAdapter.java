@@ -13,7 +13,8 @@ import android.widget.TextView;
 import camera.vintage.vhs.video.R;
 import camera.vintage.vhs.video.activity.StartActivity;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.util.List;
 
@@ -37,8 +38,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
         TableRow.LayoutParams params = new TableRow.LayoutParams(itemWidth, itemHeight);
         params.gravity = Gravity.CENTER;
         holder.itemView.setLayoutParams(params);
-        e_2.b(context).a(item.getIcon()).a(new com.a.a.i.b(String.valueOf(StartActivity.currentVersionCode)))
-                .a(holder.iconImage);
+        Glide.with(context).load(item.getIcon()).signature(new StringSignature(String.valueOf(StartActivity.currentVersionCode)))
+                .into(holder.iconImage);
         holder.nameText.setText(item.getName());
     }
 
@@ -68,7 +69,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onAppClick(e());
+                        listener.onAppClick(getAdapterPosition());
                     }
                 }
             });

@@ -25,13 +25,13 @@ public class AppGridFragment extends Fragment implements AppAdapter.AppClickList
         AppGridFragment fragment = new AppGridFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("list", (ArrayList<? extends Parcelable>) apps);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

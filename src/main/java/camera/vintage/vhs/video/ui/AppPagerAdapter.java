@@ -1,13 +1,13 @@
 package camera.vintage.vhs.video.ui;
 
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppPagerAdapter extends r {
+public class AppPagerAdapter extends FragmentStatePagerAdapter {
     private List<AppPage> pages = new ArrayList<>();
 
     public AppPagerAdapter(FragmentManager fm, List<AppPage> pages) {
@@ -16,7 +16,7 @@ public class AppPagerAdapter extends r {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (pages.size() > position) {
             return AppGridFragment.newInstance(pages.get(position).getApps());
         }
@@ -24,7 +24,7 @@ public class AppPagerAdapter extends r {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         AppGridFragment viewHolder = (AppGridFragment) object;
         int pos = pages.indexOf(viewHolder);
         // -2 tells the pager the item is gone, so the page gets recreated
@@ -32,7 +32,7 @@ public class AppPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 }

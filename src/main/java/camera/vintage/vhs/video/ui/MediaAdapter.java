@@ -15,7 +15,8 @@ import camera.vintage.vhs.video.activity.StartActivity;
 import camera.vintage.vhs.video.customview.ConfirmDialog;
 import camera.vintage.vhs.video.utils.MediaUtils;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 import java.util.List;
@@ -45,13 +46,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         // type 1000 is loaded from its path directly; 1001 is shown with the video icon
         if (item.getType() == 1000) {
             holder.videoIcon.setVisibility(View.INVISIBLE);
-            e_2.b(context).a(item.getPath()).a(new com.a.a.i.b(String.valueOf(StartActivity.currentVersionCode)))
-                    .a(holder.thumbImage);
+            Glide.with(context).load(item.getPath()).signature(new StringSignature(String.valueOf(StartActivity.currentVersionCode)))
+                    .into(holder.thumbImage);
         } else {
             Uri fileUri = Uri.fromFile(new File(item.getPath()));
             holder.videoIcon.setVisibility(View.VISIBLE);
-            e_2.b(context).a(fileUri).a(new com.a.a.i.b(String.valueOf(StartActivity.currentVersionCode)))
-                    .a(0.1f).a(holder.thumbImage);
+            Glide.with(context).load(fileUri).signature(new StringSignature(String.valueOf(StartActivity.currentVersionCode)))
+                    .thumbnail(0.1f).into(holder.thumbImage);
         }
 
         if (item.isSelected()) {
@@ -99,7 +100,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(e());
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -108,7 +109,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 public boolean onLongClick(View v) {
                     deleteButton.setVisibility(View.VISIBLE);
                     if (listener != null) {
-                        listener.onItemLongClick(e());
+                        listener.onItemLongClick(getAdapterPosition());
                     }
                     return false;
                 }
@@ -117,13 +118,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 @Override
                 public void onClick(View view) {
                     final ConfirmDialog dialog = new ConfirmDialog(context);
-                    dialog.showDialog();
+                    dialog.show();
                     dialog.setListener(new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirmed() {
-                            if (e() < items.size()) {
-                                MediaUtils.deleteFile(items.get(e()).getPath());
-                                items.remove(e());
+                            if (getAdapterPosition() < items.size()) {
+                                MediaUtils.deleteFile(items.get(getAdapterPosition()).getPath());
+                                items.remove(getAdapterPosition());
                                 notifyDataSetChanged();
                             }
                         }

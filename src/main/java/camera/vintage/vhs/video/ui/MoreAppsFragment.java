@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MoreAppsFragment extends Fragment implements View.OnClickListener {
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private List<AppInfo> apps;
     private List<AppPage> pages;
     private AppPagerAdapter pagerAdapter;
@@ -41,9 +41,9 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = (android.support.v7.app.c) getActivity();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (android.support.v7.app.AppCompatActivity) getActivity();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpApps);
         pages = new ArrayList<>();
-        pagerAdapter = new AppPagerAdapter(activity.f(), pages);
+        pagerAdapter = new AppPagerAdapter(activity.getSupportFragmentManager(), pages);
         viewPager.setAdapter(pagerAdapter);
         CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.vpIndicator);
         indicator.setStrokeColor(Color.TRANSPARENT);
@@ -96,16 +96,16 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
             page.addApps(temp);
             pages.add(page);
         }
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btnClose) {
-            FragmentManager manager = activity.f();
-            manager.b();
-            manager.a().a(R.anim.fade_in, R.anim.fade_out).a(this).c();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            manager.popBackStack();
+            manager.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).remove(this).commit();
         }
     }
 
@@ -178,10 +178,10 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        super.r();
+        super.onDestroy();
     }
 }

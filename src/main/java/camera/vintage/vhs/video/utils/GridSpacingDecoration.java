@@ -22,12 +22,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         // The cast requires the RecyclerView to use a GridLayoutManager; any other manager's
         // params throw ClassCastException here.
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-        // An item whose g() value is -1 gets zero offsets on every side.
-        if (params.g() == -1) {
+        // An item whose span index is -1 (not yet known) gets zero offsets on every side.
+        if (params.getSpanIndex() == -1) {
             outRect.set(0, 0, 0, 0);
             return;
         }
-        params.a();
+        params.getSpanSize();
         // Every other item gets spacing only on its right and bottom, both taken from
         // margin_item_media.
         outRect.left = 0;
