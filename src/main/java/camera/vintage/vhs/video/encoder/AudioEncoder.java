@@ -45,18 +45,16 @@ public class AudioEncoder extends Recorder {
         // Room for a few chunks, so the microphone keeps recording while the codec is busy.
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, channel, encoding,
                 Math.max(minSize, CHUNK) * 4);
-        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-            throw new IllegalStateException("AudioRecord could not be initialised");
-        }
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+            throw new IllegalStateException("microphone could not be opened");
     }
 
     @Override
     synchronized void start() {
         codec.start();
         audioRecord.startRecording();
-        if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
             throw new IllegalStateException("microphone is in use");
-        }
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -81,9 +79,7 @@ public class AudioEncoder extends Recorder {
                 queueInput(pcm);
                 drain(false);
             }
-            for (int i = 0; i < END_OF_STREAM_TRIES && !queueInput(null); i++) {
-                drain(false);
-            }
+            for (int i = 0; i < END_OF_STREAM_TRIES && !queueInput(null); i++) drain(false);
             drain(true);
             finish(null);
         } catch (RuntimeException e) {
@@ -91,10 +87,8 @@ public class AudioEncoder extends Recorder {
         }
     }
 
-    /**
-     * Fills a free input buffer from the microphone, or marks the end of the stream when pcm is
-     * null. False when the codec had no free buffer.
-     */
+    // Fills a free input buffer from the microphone, or marks the end of the stream when pcm is
+    // null. False when the codec had no free buffer.
     private boolean queueInput(byte[] pcm) {
         int index = codec.dequeueInputBuffer(TIMEOUT_US);
         if (index < 0) return false;

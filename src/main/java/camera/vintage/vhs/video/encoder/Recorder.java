@@ -80,10 +80,8 @@ public abstract class Recorder {
         }
     }
 
-    /**
-     * Ends the encoder once: frees it, then tells the recorder and the listener. A null error means a
-     * normal stop; otherwise the whole recording is stopped and onFailed comes before onStopped.
-     */
+    // Ends the encoder once: frees it, then tells the recorder and the listener. A null error is a
+    // normal stop; otherwise the whole recording is stopped, and onFailed comes before onStopped.
     final void finish(Exception error) {
         synchronized (this) {
             if (done) return;
@@ -94,11 +92,13 @@ public abstract class Recorder {
             release();
             // release is allowed in any codec state, so no stop first.
             if (codec != null) codec.release();
-            codec = null;
         } catch (RuntimeException e) {
             Log.w(TAG, "release failed", e);
         }
-        if (error != null && recorder.fail()) post(FAILED);
+        if (error != null && recorder.fail()) {
+            post(FAILED);
+            recorder.stop();
+        }
         recorder.encoderStopped();
         post(STOPPED);
     }

@@ -33,8 +33,7 @@ public class VideoEncoder extends Recorder {
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private static final int SET_UP = 0, DRAW = 1, STOP = 2;
 
-    private final int width;
-    private final int height;
+    private final int width, height;
     private final Handler handler;
     private final float[] textureMatrix = new float[16];
     private final AtomicBoolean frameQueued = new AtomicBoolean();
@@ -99,10 +98,8 @@ public class VideoEncoder extends Recorder {
         handler.obtainMessage(SET_UP, textureId, 0, sharedContext).sendToTarget();
     }
 
-    /**
-     * Called on the preview's GL thread after each frame. The frame is drawn on the encoder's thread,
-     * and dropped if the previous one is still being drawn.
-     */
+    // Called on the preview's GL thread after each frame. The frame is drawn on the encoder's
+    // thread, and dropped if the previous one is still being drawn.
     public void drawFrame(float[] matrix) {
         if (done || !frameQueued.compareAndSet(false, true)) return;
         System.arraycopy(matrix, 0, textureMatrix, 0, textureMatrix.length);
@@ -117,16 +114,17 @@ public class VideoEncoder extends Recorder {
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1,
+                EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
-        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)
-                || !EGL14.eglChooseConfig(eglDisplay, configAttribs, 0, configs, 0, 1, count, 0) || count[0] < 1) {
-            throw new IllegalStateException("no recordable EGL config");
-        }
+        boolean found = EGL14.eglInitialize(eglDisplay, version, 0, version, 1)
+                && EGL14.eglChooseConfig(eglDisplay, configAttribs, 0, configs, 0, 1, count, 0);
+        if (!found || count[0] < 1) throw new IllegalStateException("no recordable EGL config");
         int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], sharedContext, contextAttribs, 0);
-        eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], inputSurface, new int[]{EGL14.EGL_NONE}, 0);
+        eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], inputSurface,
+                new int[]{EGL14.EGL_NONE}, 0);
         // The context stays current on this thread, the only one that draws with it.
         if (eglContext == EGL14.EGL_NO_CONTEXT || eglSurface == EGL14.EGL_NO_SURFACE
                 || !EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {

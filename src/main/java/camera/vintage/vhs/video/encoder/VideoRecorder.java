@@ -90,7 +90,6 @@ public class VideoRecorder {
         } catch (IllegalStateException e) {
             Log.w(TAG, "muxer stop failed", e);
         }
-        muxing = false;
         try {
             muxer.release();
         } catch (IllegalStateException e) {
@@ -98,13 +97,10 @@ public class VideoRecorder {
         }
     }
 
-    // Stops every encoder; true only for the first failure, so the listener hears onFailed once.
-    boolean fail() {
-        synchronized (this) {
-            if (failed) return false;
-            failed = true;
-        }
-        stop();
+    // True only for the first failure, so the listener hears onFailed once.
+    synchronized boolean fail() {
+        if (failed) return false;
+        failed = true;
         return true;
     }
 }
