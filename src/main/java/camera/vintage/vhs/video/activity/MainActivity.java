@@ -133,16 +133,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         }
         FilmFilterParams filmFilterParams = FilmFilterParams.getInstance(this);
         boolean addVignette = prefs.getBoolean("vignette", true);
-        // Each filter is toggled only when its preference is on, once per onCreate.
-        if (addVignette) filmFilterParams.toggleVignette();
+        // Each filter is toggled only when it differs from its preference, so it follows the
+        // preference however often onCreate runs.
+        if (addVignette != filmFilterParams.vignette >= 1.6) filmFilterParams.toggleVignette();
         boolean addGrain = prefs.getBoolean("grain", true);
-        if (addGrain) filmFilterParams.toggleGrain();
+        if (addGrain != filmFilterParams.grain >= 0.4) filmFilterParams.toggleGrain();
         boolean addScreen = prefs.getBoolean("screen", false);
-        if (addScreen) filmFilterParams.toggleScreen();
+        if (addScreen != filmFilterParams.screen >= 0.4) filmFilterParams.toggleScreen();
         boolean addLeak = prefs.getBoolean("lightleak", false);
-        if (addLeak) filmFilterParams.toggleLeak();
+        if (addLeak != filmFilterParams.leakAmount >= 0.4) filmFilterParams.toggleLeak();
         boolean addWorn = prefs.getBoolean("edgelead", false);
-        if (addWorn) filmFilterParams.toggleWorn();
+        if (addWorn != filmFilterParams.worn >= 1.2) filmFilterParams.toggleWorn();
         filmFilterParams.sineEnabled = prefs.getBoolean("vibration", true);
         boolean addBorder = prefs.getBoolean("border", true);
         if (addBorder) {

@@ -193,23 +193,23 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             switch (buttonView.getId()) {
                 case R.id.rbAnV:
-                    // Each pair acts as a radio group. Checking one unchecks its partner, which
-                    // fires this listener again for the partner before the outer call finishes.
-                    // The partner's branch writes its own value first, then the outer branch
-                    // overwrites it, so the clicked button's value wins. That holds only because
-                    // every branch writes unconditionally and the outer write runs last. Moving
-                    // the write before setChecked would persist the partner's value.
+                    // Each pair acts as a radio group. Changing one flips its partner, which fires
+                    // this listener again for the partner. Only the branch of the button that is
+                    // now checked writes, so the stored value always matches the checked button.
                     videoOnlyRadio.setChecked(!isChecked);
+                    if (!isChecked) break;
                     videoSettings.setEnabled(true);
                     prefsEditor.putBoolean("sound", true).apply();
                     break;
                 case R.id.rbVideoOnly:
                     anVRadio.setChecked(!isChecked);
+                    if (!isChecked) break;
                     videoSettings.setEnabled(false);
                     prefsEditor.putBoolean("sound", false).apply();
                     break;
                 case R.id.rbTV:
                     hdRadio.setChecked(!isChecked);
+                    if (!isChecked) break;
                     // 43 is written for the TV radio and 169 for the HD radio. In prefs, "output"
                     // false matches 43 and true matches 169.
                     videoSettings.setValue(43);
@@ -217,6 +217,7 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
                     break;
                 case R.id.rbHD:
                     tvRadio.setChecked(!isChecked);
+                    if (!isChecked) break;
                     videoSettings.setValue(169);
                     prefsEditor.putBoolean("output", true).apply();
                     break;
