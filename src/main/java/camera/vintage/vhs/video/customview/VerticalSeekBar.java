@@ -8,10 +8,10 @@ import android.widget.SeekBar;
 
 /**
  * A SeekBar laid out and drawn turned a quarter turn anticlockwise, so 0 is at the bottom. Touches
- * are handed to SeekBar's own handling, mapped onto its horizontal track, so listeners hear drags
- * with fromUser true.
+ * set the progress from the height, and listeners hear drags with fromUser true.
  */
 public class VerticalSeekBar extends SeekBar {
+    private OnSeekBarChangeListener listener;
 
     public VerticalSeekBar(Context context) {
         super(context);
@@ -51,15 +51,27 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
+        listener = l;
+        super.setOnSeekBarChangeListener(l);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The height from the bottom, as a fraction, becomes the same fraction of the track's width.
-        float fraction = 1.0f - event.getY() / getHeight();
-        int track = getWidth() - getPaddingLeft() - getPaddingRight();
-        MotionEvent turned = MotionEvent.obtain(event);
-        turned.setLocation(getPaddingLeft() + fraction * track, event.getX());
-        boolean handled = super.onTouchEvent(turned);
-        turned.recycle();
-        onSizeChanged(getWidth(), getHeight(), 0, 0);
-        return handled;
+        if (!isEnabled()) return false;
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+            // SeekBar's own tracking measures along getWidth(), the bar's thickness here, which is
+            // less than its end paddings, so the progress is taken from the height instead. Turned,
+            // paddingRight is at the top and paddingLeft at the bottom.
+            int track = getHeight() - getPaddingLeft() - getPaddingRight();
+            float fraction = 1.0f - (event.getY() - getPaddingRight()) / track;
+            int progress = Math.round(Math.max(0f, Math.min(1f, fraction)) * getMax());
+            if (progress != getProgress()) {
+                setProgress(progress);
+                if (listener != null) listener.onProgressChanged(this, progress, true);
+            }
+        }
+        return true;
     }
 }

@@ -3,6 +3,7 @@ package camera.vintage.vhs.video.utils;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileLister {
@@ -28,6 +29,8 @@ public class FileLister {
             });
             if (fList == null)
                 return null;
+            // The names carry their time stamp, so sorted they run oldest first.
+            Arrays.sort(fList);
 
             for (String file : fList) {
                 // Each entry is directoryName, then "/", then the bare file name.
@@ -60,6 +63,7 @@ public class FileLister {
             });
             if (fList == null)
                 return null;
+            Arrays.sort(fList);
             for (String file : fList) {
                 filePaths.add(directoryName + "/" + file);
             }

@@ -15,9 +15,8 @@ import camera.vintage.vhs.video.R;
 import camera.vintage.vhs.video.utils.Paths;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,19 @@ import org.robolectric.shadows.ShadowView;
 public class GalleryActivityTest {
     static final String A = Paths.imageDir + "/vintage_2026-01-01-10-00-00.png";
     static final String B = Paths.imageDir + "/vintage_2026-01-02-10-00-00.png";
+    static final String C = Paths.imageDir + "/vintage_2026-01-03-10-00-00.png";
 
     // The guide threads call View.setAnimation off the UI thread, as a device allows; Robolectric's
     // stand-in animation runner needs a Looper there, the real View code does not.
     @Before
     public void realAnimations() {
         ShadowView.setUseRealViewAnimations(true);
+    }
+
+    // Real animations only end when views are drawn, which would hold back other tests' fades.
+    @After
+    public void standInAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     static void folder(String dir, String... names) throws Exception {
@@ -70,22 +76,23 @@ public class GalleryActivityTest {
 
     @Test
     public void tabsListTheirFoldersAndTapOpensTheViewer() throws Exception {
-        folder(Paths.imageDir, new File(A).getName(), new File(B).getName(), "notes.txt");
+        folder(Paths.imageDir, new File(B).getName(), new File(C).getName(), new File(A).getName(), "notes.txt");
         folder(Paths.videoDir);
         GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         RecyclerView rv = grid(a);
         TextView noData = a.findViewById(R.id.tvNoData);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("", noData.getText().toString());
-        String[] shown = new String[2];
-        for (int i = 0; i < 2; i++) {
+        String[] shown = new String[3];
+        for (int i = 0; i < 3; i++) {
             item(rv, i).performClick();
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(WatchAndShareActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(1000, next.getIntExtra("type", 0));
             shown[i] = next.getStringExtra("path");
         }
-        assertEquals(new HashSet<>(Arrays.asList(A, B)), new HashSet<>(Arrays.asList(shown)));
+        // Newest first.
+        assertArrayEquals(new String[]{C, B, A}, shown);
 
         a.findViewById(R.id.imgvVideo).performClick();
         rv = grid(a);
