@@ -164,7 +164,9 @@ public class FrameRenderer {
     private final FloatBuffer vertexBuffer;
     private int width;
     private int height;
-    private boolean texturesLoaded;
+    // The noise and canvas textures this renderer loaded in its own GL context.
+    private final int[] noiseTexture = new int[1];
+    private final int[] canvasTexture = new int[1];
 
     public FrameRenderer() {
         // a triangle strip covering the whole viewport
@@ -175,9 +177,8 @@ public class FrameRenderer {
     }
 
     /**
-     * Needs the current GL context. Builds the program and loads the noise and canvas textures
-     * into FilmFilterParams unless they are loaded already: the video encoder's context shares
-     * the preview's textures, so its renderer uses the preview's and leaves them alone.
+     * Needs the current GL context. Builds the program and loads the noise and canvas textures in
+     * this context, keeping their ids for draw.
      */
     public void init() {
         try {
@@ -186,9 +187,10 @@ public class FrameRenderer {
             e.printStackTrace();
         }
         FilmFilterParams params = FilmFilterParams.getInstance(CameraPreviewGLSV.appContext);
-        if (params.noiseTexture[0] == 0) {
+        synchronized (params) {
             params.loadTextures();
-            texturesLoaded = true;
+            noiseTexture[0] = params.noiseTexture[0];
+            canvasTexture[0] = params.canvasTexture[0];
         }
     }
 
@@ -224,9 +226,14 @@ public class FrameRenderer {
         program.use();
 
         FilmFilterParams params = FilmFilterParams.getInstance(CameraPreviewGLSV.appContext);
-        params.imageWidth = width;
-        params.imageHeight = height;
-        params.applyUniforms(program.program);
+        // The preview's GL thread and the encoder's thread both write params and apply them.
+        synchronized (params) {
+            params.imageWidth = width;
+            params.imageHeight = height;
+            params.noiseTexture[0] = noiseTexture[0];
+            params.canvasTexture[0] = canvasTexture[0];
+            params.applyUniforms(program.program);
+        }
 
         // applyUniforms leaves unit 2 active, so unit 0 is selected again before binding.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -244,20 +251,13 @@ public class FrameRenderer {
     }
 
     /**
-     * Frees the program, and FilmFilterParams' noise and canvas textures when init loaded them.
-     * The camera texture is freed separately with deleteTexture.
+     * Frees the program and the noise and canvas textures that init loaded. The camera texture is
+     * freed separately with deleteTexture.
      */
     public void release() {
         program.release();
-        if (!texturesLoaded) {
-            return;
-        }
-        texturesLoaded = false;
-        FilmFilterParams params = FilmFilterParams.getInstance(CameraPreviewGLSV.appContext);
-        GLES20.glDeleteTextures(1, params.noiseTexture, 0);
-        GLES20.glDeleteTextures(1, params.canvasTexture, 0);
-        params.noiseTexture[0] = 0;
-        params.canvasTexture[0] = 0;
+        GLES20.glDeleteTextures(1, noiseTexture, 0);
+        GLES20.glDeleteTextures(1, canvasTexture, 0);
     }
 
     public static void deleteTexture(int textureId) {

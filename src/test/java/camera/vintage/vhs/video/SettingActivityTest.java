@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.ViewSwitcher;
 
 import camera.vintage.vhs.video.activity.MainActivity;
+import camera.vintage.vhs.video.activity.MainActivityTest;
 import camera.vintage.vhs.video.activity.SettingActivity;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,22 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         SeekBar bar = a.findViewById(R.id.sbRedShadow);
         assertEquals(20, bar.getProgress());
+        drag(bar);
+        assertTrue("drag moved the bar: " + bar.getProgress(), bar.getProgress() > 50);
+        assertEquals(bar.getProgress() / 100f, f.redShadow, 0);
+        float dragged = f.redShadow;
+        bar.setProgress(5); // not from the user: filter unchanged
+        assertEquals(dragged, f.redShadow, 0);
+
+        // Brightness reaches past its neutral 1.0.
+        tap(R.id.imgvBtnGrey);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(a.findViewById(R.id.sbGreyBrightness));
+        assertTrue("brightness " + f.brightness, f.brightness > 1.2f);
+    }
+
+    /** Drags the bar from a fifth to three quarters of its width. */
+    private static void drag(SeekBar bar) {
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
         float[] xs = {bar.getWidth() * 0.2f, bar.getWidth() * 0.5f, bar.getWidth() * 0.75f};
@@ -84,11 +102,33 @@ public class SettingActivityTest {
         for (int i = 0; i < 3; i++) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], xs[i], y, 0));
         }
-        assertTrue("drag moved the bar: " + bar.getProgress(), bar.getProgress() > 50);
-        assertEquals(bar.getProgress() / 100f, f.redShadow, 0);
-        float dragged = f.redShadow;
-        bar.setProgress(5); // not from the user: filter unchanged
-        assertEquals(dragged, f.redShadow, 0);
+    }
+
+    @Test
+    public void effectBoxSetsItsEffectAfterAPreset() {
+        tap(R.id.btn1920); // vignette off, its box still checked
+        CheckBox vignette = a.findViewById(R.id.cbVignette);
+        vignette.performClick();
+        assertFalse(vignette.isChecked() || prefs.getBoolean("vignette", true));
+        assertEquals("01011", on(f));
+        vignette.performClick();
+        assertEquals("11011", on(f));
+    }
+
+    @Test
+    @Config(shadows = MainActivityTest.DeviceGL.class)
+    public void eachPreviewBindsTheFilterTexturesOfItsOwnContext() {
+        CameraPreviewGLSV camera = Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.my_camera_preview);
+        CameraPreviewGLSV setting = a.findViewById(R.id.my_setting_preview);
+        camera.onSurfaceCreated(null, null);
+        int noise = f.noiseTexture[0], canvas = f.canvasTexture[0];
+        setting.onSurfaceCreated(null, null);
+        setting.onDrawFrame(null);
+        assertTrue(f.noiseTexture[0] != noise && f.canvasTexture[0] != canvas);
+        camera.onDrawFrame(null);
+        assertEquals(noise, f.noiseTexture[0]);
+        assertEquals(canvas, f.canvasTexture[0]);
     }
 
     @Test

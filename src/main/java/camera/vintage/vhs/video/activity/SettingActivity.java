@@ -229,27 +229,26 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             switch (buttonView.getId()) {
                 case R.id.cbVignette:
-                    // These calls flip the filter state instead of setting it from isChecked. They
-                    // stay in step with the box only if the filter already matched the box when
-                    // the listener was attached. Vibration and border are set directly from the
-                    // checked state instead.
-                    vintageFilter.toggleVignette();
+                    // Each effect is toggled only when it differs from isChecked, so it follows the
+                    // box even after a preset changed it. Vibration and border are set directly
+                    // from the checked state.
+                    if (isChecked != vintageFilter.vignette >= 1.6) vintageFilter.toggleVignette();
                     prefsEditor.putBoolean("vignette", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbGrain:
-                    vintageFilter.toggleGrain();
+                    if (isChecked != vintageFilter.grain >= 0.4) vintageFilter.toggleGrain();
                     prefsEditor.putBoolean("grain", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbScreen:
-                    vintageFilter.toggleScreen();
+                    if (isChecked != vintageFilter.screen >= 0.4) vintageFilter.toggleScreen();
                     prefsEditor.putBoolean("screen", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbLightLeak:
-                    vintageFilter.toggleLeak();
+                    if (isChecked != vintageFilter.leakAmount >= 0.4) vintageFilter.toggleLeak();
                     prefsEditor.putBoolean("lightleak", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbEdgelead:
-                    vintageFilter.toggleWorn();
+                    if (isChecked != vintageFilter.worn >= 1.2) vintageFilter.toggleWorn();
                     prefsEditor.putBoolean("edgelead", buttonView.isChecked()).apply();
                     break;
                 case R.id.cbVibration:
@@ -373,8 +372,7 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         this.borderCheckBox = (SolCheckBox) findViewById(R.id.cbBorder);
 
         // Boxes are set from prefs before their listener is attached on the next lines. Attaching
-        // it first would fire the toggle calls above and flip the filter away from the restored
-        // values.
+        // it first would fire it for each restored box and write each value back to prefs.
         this.vignetteCheckBox.setChecked(this.prefs.getBoolean("vignette", true));
         this.grainCheckBox.setChecked(this.prefs.getBoolean("grain", true));
         this.screenCheckBox.setChecked(this.prefs.getBoolean("screen", false));
