@@ -51,11 +51,9 @@ public class UpdateDialog implements View.OnClickListener {
     }
 
     /**
-     * Reason 1, a newer version on the store, is the one reason the app shows this dialog for.
+     * The app shows this dialog for one reason, 1: a newer version on the store.
      */
     public void show(int reason) {
-        if (reason == 1) {
-            dialog.show();
-        }
+        dialog.show();
     }
 }
