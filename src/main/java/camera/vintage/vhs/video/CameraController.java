@@ -212,7 +212,7 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
     }
 
 
-    // largest supported preview size with a 4:3 aspect ratio
+    // largest supported preview size with a 4:3 aspect ratio, else the camera's current one
     private Camera.Size chooseOptimalPreviewSize(Camera.Parameters parameters) {
         Camera.Size selectedSize = null;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
@@ -222,7 +222,7 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
             }
         }
 
-        return selectedSize;
+        return selectedSize != null ? selectedSize : parameters.getPreviewSize();
     }
 
 
@@ -250,6 +250,9 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
                 if (listener != null)
                     listener.onPreviewStarted();
             } else {
+                // A failed open leaves no task behind, so the next surface change or restart
+                // tries again.
+                previewTask = null;
                 if (listener != null)
                     listener.onPreviewFailed();
             }

@@ -302,12 +302,13 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
         // A 100x100 pixel box centred on the touch.
         Rect focusRect = new Rect((int) (x - 50), (int) (y - 50), (int) (x + 50), (int) (y + 50));
         Point point = new Point((int) x, (int) y);
-        // map view coordinates to the camera's -1000..1000 area space
+        // map view coordinates to the camera's -1000..1000 area space, cut to it near the edges
         Rect meteringRect = new Rect(
                 (focusRect.left * 2000 / getWidth() - 1000),
                 (focusRect.top * 2000 / getHeight() - 1000),
                 (focusRect.right * 2000 / getWidth() - 1000),
                 (focusRect.bottom * 2000 / getHeight() - 1000));
+        meteringRect.intersect(-1000, -1000, 1000, 1000);
 
         camera.focusAt(meteringRect);
         if (isDrawingViewSet && drawingView != null) {
@@ -326,8 +327,10 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
     }
 
     private void clearFocusArea() {
-        drawingView.setFocusState(false, new Rect(0, 0, 0, 0), new Point(0, 0));
-        drawingView.invalidate();
+        if (drawingView != null) {
+            drawingView.setFocusState(false, new Rect(0, 0, 0, 0), new Point(0, 0));
+            drawingView.invalidate();
+        }
     }
 
     private SmoothZoomer getZoomEffect(int zoomLevel) {

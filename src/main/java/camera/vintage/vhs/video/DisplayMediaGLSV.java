@@ -75,7 +75,7 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     private void init() {
-        appContext = getContext();
+        appContext = getContext().getApplicationContext();
         setPreserveEGLContextOnPause(true);
         setEGLContextClientVersion(2);
         // No render mode is set, so onDrawFrame runs continuously and the frameAvailable flag
@@ -312,7 +312,8 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
         positionLoc = filterProgram.getLocation("aPosition");
 
         // The SurfaceTexture writes into framebufferA's texture, which is why that texture is
-        // later bound as GL_TEXTURE_EXTERNAL_OES.
+        // later bound as GL_TEXTURE_EXTERNAL_OES. The ones of an earlier size are released first.
+        release();
         surfaceTexture = new SurfaceTexture(framebufferA.getTexture(0));
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);
@@ -393,6 +394,9 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
     public void release() {
         if (surface != null) {
             surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
         }
     }
 

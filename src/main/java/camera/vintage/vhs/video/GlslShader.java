@@ -62,10 +62,12 @@ public class GlslShader {
     }
 
     /**
-     * Must run on the thread owning the GL context. The location cache is cleared because
-     * locations belong to the program they were read from.
+     * Must run on the thread owning the GL context. The program and shaders of an earlier link are
+     * deleted first. The location cache is cleared because locations belong to the program they
+     * were read from.
      */
     public void link(String vertexSource, String fragmentSource) throws Exception {
+        release();
         vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
 
@@ -78,6 +80,7 @@ public class GlslShader {
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
                 String info = GLES20.glGetProgramInfoLog(program);
+                this.program = program;
                 release();
                 throw new Exception(info);
             }

@@ -64,10 +64,9 @@ public class RulesTest {
         assertEquals("59:59", MediaUtils.formatDuration(3599999));
         assertEquals("01:00:00", MediaUtils.formatDuration(3600000));
         assertEquals("01:02:05", MediaUtils.formatDuration(3725000));
-        // formatSeconds splits minutes only above 60 s and hours only above 60 min, as documented.
-        assertEquals("00:60", MediaUtils.formatSeconds(60));
+        assertEquals("01:00", MediaUtils.formatSeconds(60));
         assertEquals("01:01", MediaUtils.formatSeconds(61));
-        assertEquals("60:00", MediaUtils.formatSeconds(3600));
+        assertEquals("01:00:00", MediaUtils.formatSeconds(3600));
         assertEquals("01:01:00", MediaUtils.formatSeconds(3660));
         assertEquals("01:02:05", MediaUtils.formatSeconds(3725));
     }

@@ -132,6 +132,20 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void twoFingersOnTheRunningPreviewAreTaken() throws Exception {
+        CameraPreviewGLSV preview = a.findViewById(R.id.my_setting_preview);
+        MainActivityTest.giveSurface(preview);
+        MainActivityTest.waitFor(a.findViewById(R.id.tvSetting)::isEnabled);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = 40;
+        long t = SystemClock.uptimeMillis();
+        assertTrue(preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN
+                | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0)));
+    }
+
+    @Test
     public void effectBoxesToggleTheirEffectAndStoreIt() throws Exception {
         int[] boxes = {R.id.cbVignette, R.id.cbEdgelead, R.id.cbLightLeak, R.id.cbGrain, R.id.cbScreen,
                 R.id.cbVibration, R.id.cbBorder};

@@ -15,12 +15,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import camera.vintage.vhs.video.activity.StartActivity;
 import camera.vintage.vhs.video.ui.MoreAppsFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,13 @@ public class StartServerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("camera.vintage.vhs.video").versionCode = 2;
         LaunchTest.launch();
+        StandIn.awaitConfigFetch();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void screenClosedDuringTheFetchShowsNoDialog() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
         StandIn.awaitConfigFetch();
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -106,10 +106,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
                 // Missing key means true: the guide keeps showing until "Don't" stores false.
                 if (prefs.getBoolean("guide_1", true)) {
                     final Animation fadeInAnimation = AnimationUtils.loadAnimation(GalleryActivity.this, R.anim.fade_in);
-                    rlGuide.setAnimation(fadeInAnimation);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            rlGuide.setAnimation(fadeInAnimation);
                             imgvGuide.setImageResource(R.drawable.guide_1);
                             rlGuide.setVisibility(View.VISIBLE);
                             fadeInAnimation.start();
@@ -142,14 +142,12 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
                 break;
             case R.id.tvDont:
                 rlGuide.setVisibility(View.GONE);
-                // With no items nothing is stored, so the guide will show again next time.
-                if (mediaItems.size() > 0) {
-                    // Selected items mean the second (long-press) guide is the one showing
-                    if (mediaItems.get(0).isSelected()) {
-                        prefsEditor.putBoolean("guide_2", false).apply();
-                    } else {
-                        prefsEditor.putBoolean("guide_1", false).apply();
-                    }
+                // Selected items mean the second (long-press) guide is the one showing; with no
+                // items it is the first.
+                if (mediaItems.size() > 0 && mediaItems.get(0).isSelected()) {
+                    prefsEditor.putBoolean("guide_2", false).apply();
+                } else {
+                    prefsEditor.putBoolean("guide_1", false).apply();
                 }
                 break;
         }
@@ -260,10 +258,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
                 // Missing key means true: shown on every long press until "Don't" stores false.
                 if (prefs.getBoolean("guide_2", true)) {
                     final Animation fadeInAnimation = AnimationUtils.loadAnimation(GalleryActivity.this, R.anim.fade_in);
-                    rlGuide.setAnimation(fadeInAnimation);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            rlGuide.setAnimation(fadeInAnimation);
                             imgvGuide.setImageResource(R.drawable.guide_2);
                             rlGuide.setVisibility(View.VISIBLE);
                             fadeInAnimation.start();

@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         cameraHelper = new CameraController(this, cameraSource);
         cameraHelper.setListener2(this);
         cameraHelper.setCameraId(prefs.getInt("which", 0));
-        useBackCamera = true;
+        useBackCamera = prefs.getInt("which", 0) != 1;
 
         handler = new Handler();
         timeText = findViewById(R.id.tvCurrentTimeRecord);

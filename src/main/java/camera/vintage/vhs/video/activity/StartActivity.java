@@ -259,8 +259,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs on the UI thread after the fetch, so showing the dialog is allowed here.
-            if (updateAvailable)
+            // Runs on the UI thread after the fetch. A finishing or destroyed screen (such as one
+            // rotated during the fetch) has no window left to show the dialog in.
+            if (updateAvailable && !isFinishing() && !isDestroyed())
                 new UpdateDialog(StartActivity.this).show(1);
 
         }

@@ -30,7 +30,7 @@ public class MediaUtils {
         try {
             outStream = new FileOutputStream(fname);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) return "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -81,9 +81,14 @@ public class MediaUtils {
             mediaMetadataRetriever.setDataSource(videoPath);
             String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Long.parseLong(time);
-            mediaMetadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }
@@ -124,10 +129,15 @@ public class MediaUtils {
         try {
             mediaMetadataRetriever.setDataSource(videoPath);
             String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            mediaMetadataRetriever.release();
             size = Integer.valueOf(height);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return size;
     }
@@ -141,28 +151,33 @@ public class MediaUtils {
         try {
             mediaMetadataRetriever.setDataSource(videoPath);
             String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            mediaMetadataRetriever.release();
             size = Integer.valueOf(width);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return size;
     }
 
     /**
-     * Takes whole seconds. Minutes are split out only above 60 seconds, and hours only above 60
-     * minutes. Example: 125 gives "02:05", and 3725 gives "01:02:05".
+     * Takes whole seconds. Minutes are split out from 60 seconds, and hours from 60 minutes.
+     * Example: 125 gives "02:05", and 3725 gives "01:02:05".
      */
     public static String formatSeconds(int second) {
         String duration = "";
         int sec = second;
         int phut = 0;
         int gio = 0;
-        if (sec > 60) {
+        if (sec >= 60) {
             phut = sec / 60;
             sec = sec % 60;
 
-            if (phut > 60) {
+            if (phut >= 60) {
                 gio = phut / 60;
                 phut = phut % 60;
             }

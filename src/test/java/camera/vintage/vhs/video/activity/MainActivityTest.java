@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import camera.vintage.vhs.video.CameraController;
 import camera.vintage.vhs.video.CameraPreviewGLSV;
 import camera.vintage.vhs.video.R;
+import camera.vintage.vhs.video.RenderSettings;
 import camera.vintage.vhs.video.utils.Paths;
 
 import java.io.File;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** The camera screen, its GL preview, the photo and video paths, its buttons and the rating prompt. */
@@ -76,7 +81,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
+    public static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -102,16 +107,51 @@ public class MainActivityTest {
         preview.onSurfaceCreated(null, null);
         preview.onSurfaceChanged(null, 160, 90);
         preview.onDrawFrame(null);
-        SurfaceHolder holder = preview.getHolder();
+        giveSurface(preview);
+        View shoot = a.findViewById(R.id.imgvShoot);
+        waitFor(shoot::isEnabled);
+        return a;
+    }
+
+    /** Tells the preview's camera controller that its surface exists, which starts the camera's open. */
+    public static void giveSurface(CameraPreviewGLSV preview) {
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        };
         for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             if (cb instanceof CameraController) {
                 cb.surfaceCreated(holder);
                 cb.surfaceChanged(holder, 0, 160, 90);
             }
         }
-        View shoot = a.findViewById(R.id.imgvShoot);
-        waitFor(shoot::isEnabled);
-        return a;
+    }
+
+    @Test
+    public void failedOpenIsToldAndTheNextSurfaceOpensACameraWithout4to3Sizes() throws Exception {
+        // only a front camera is there, so opening the back camera fails
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        CameraPreviewGLSV preview = c.get().findViewById(R.id.my_camera_preview);
+        preview.onSurfaceCreated(null, null);
+        giveSurface(preview);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Fail to connect to camera", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.Parameters sizes = Camera.open(0).getParameters();
+        shadowOf(sizes).initSupportedPreviewSizes();
+        shadowOf(sizes).addSupportedPreviewSize(1280, 720);
+        c.pause().resume();
+        giveSurface(preview);
+        waitFor(c.get().findViewById(R.id.imgvShoot)::isEnabled);
+        // the camera's current 640x480
+        assertEquals(0.75f, RenderSettings.getInstance().aspectRatio[0], 0);
     }
 
     @Test

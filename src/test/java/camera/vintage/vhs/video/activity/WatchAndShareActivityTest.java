@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import camera.vintage.vhs.video.R;
 import camera.vintage.vhs.video.utils.Paths;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -117,6 +119,13 @@ public class WatchAndShareActivityTest {
         gl.queueEvent(handedOver::countDown);
         assertTrue(handedOver.await(10, TimeUnit.SECONDS));
         ShadowMediaPlayer sp = shadowOf(player[0]);
+        // a new size (as on rotation) releases the surface of the old one
+        Field surface = DisplayMediaGLSV.class.getDeclaredField("surface");
+        surface.setAccessible(true);
+        Surface old = (Surface) surface.get(gl);
+        gl.onSurfaceChanged(null, 480, 640);
+        assertFalse(old.isValid());
+        assertTrue(((Surface) surface.get(gl)).isValid());
 
         a.findViewById(R.id.imgvPlayCenter).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, sp.getState());
