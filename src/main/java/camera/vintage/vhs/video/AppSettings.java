@@ -1,13 +1,13 @@
 package camera.vintage.vhs.video;
 
 /**
- * Process-wide settings; value starts at 43 and enabled at true until changed.
+ * Process-wide settings; ratio starts at 43 and soundEnabled at true until changed.
  */
 public class AppSettings {
 
     private static AppSettings instance;
-    private boolean enabled = true;
-    private int value = 43;
+    private boolean soundEnabled = true;
+    private int ratio = 43;
 
     private AppSettings() {
 
@@ -21,19 +21,19 @@ public class AppSettings {
         return instance;
     }
 
-    public int getValue() {
-        return value;
+    public int getRatio() {
+        return ratio;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setRatio(int ratio) {
+        this.ratio = ratio;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
 }

@@ -52,10 +52,9 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
         this.context = context;
         maxZoom = 0;
         this.settings = settings;
-        // zoom is restored from the settings' width field, which zoomTo writes back; cameraId is
-        // read from the height field.
-        cameraId = settings.getHeight();
-        zoom = settings.getWidth();
+        // zoom is restored from the settings, which zoomTo writes back.
+        cameraId = settings.getCameraId();
+        zoom = settings.getZoom();
 
     }
 
@@ -328,15 +327,14 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
 
     /**
      * Returns null when zoom is unsupported or value is outside 0..maxZoom; otherwise nothing
-     * moves until start() is called on the result. The new level is saved in the settings' width
-     * field.
+     * moves until start() is called on the result. The new level is saved in the settings.
      */
     public SmoothZoomer zoomTo(int value) {
         if (parameters.isZoomSupported()) {
             maxZoom = parameters.getMaxZoom();
             if (value >= 0 && value <= maxZoom) {
                 zoom = value;
-                settings.setWidth(zoom);
+                settings.setZoom(zoom);
                 return new SmoothZoomer(camera, value);
             }
         }

@@ -132,7 +132,7 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
         settings.setDisplayHeight(height);
         // The surface size below stays the real one even when VideoConfig is given the fixed
         // 640x480 size.
-        if (AppSettings.getInstance().getValue() == 43) {
+        if (AppSettings.getInstance().getRatio() == 43) {
             settings.setDisplayWidth(640);
             settings.setDisplayHeight(480);
         }

@@ -8,8 +8,8 @@ public class RenderSettings {
     private static RenderSettings instance;
     public final float[] aspectRatio = new float[2];
     public final float[] orientationMatrix = new float[16];
-    private int width = 1;
-    private int height = 0;
+    private int zoom = 1;
+    private int cameraId = 0;
 
     private RenderSettings() {
 
@@ -21,20 +21,20 @@ public class RenderSettings {
         return instance;
     }
 
-    public int getWidth() {
-        return width;
+    public int getZoom() {
+        return zoom;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
     }
 
-    public int getHeight() {
-        return height;
+    public int getCameraId() {
+        return cameraId;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
     }
 
 }

@@ -46,8 +46,8 @@ public class SettingActivityTest {
         // Filter in step with the boxes' defaults (vignette, grain, vibration, border on).
         f.applyPresetDefault();
         f.sineEnabled = true;
-        AppSettings.getInstance().setEnabled(true);
-        AppSettings.getInstance().setValue(43);
+        AppSettings.getInstance().setSoundEnabled(true);
+        AppSettings.getInstance().setRatio(43);
         a = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
@@ -178,17 +178,17 @@ public class SettingActivityTest {
         hd.performClick();
         assertTrue(videoOnly.isChecked() && hd.isChecked());
         assertFalse(anV.isChecked() || tv.isChecked());
-        assertFalse(s.isEnabled() || prefs.getBoolean("sound", true));
-        assertEquals(169, s.getValue());
+        assertFalse(s.isSoundEnabled() || prefs.getBoolean("sound", true));
+        assertEquals(169, s.getRatio());
         assertTrue(prefs.getBoolean("output", false));
         // Tapping the checked box of a pair checks its partner, and the partner's value is stored.
         hd.performClick();
         assertTrue(tv.isChecked() && !hd.isChecked());
-        assertEquals(43, s.getValue());
+        assertEquals(43, s.getRatio());
         assertFalse(prefs.getBoolean("output", true));
         anV.performClick();
         assertTrue(anV.isChecked() && !videoOnly.isChecked());
-        assertTrue(s.isEnabled() && prefs.getBoolean("sound", false));
+        assertTrue(s.isSoundEnabled() && prefs.getBoolean("sound", false));
 
         // MainActivity restores the stored choices on its next start, whatever the filter held.
         prefs.edit().putBoolean("sound", false).putBoolean("output", true).putBoolean("vignette", false)
@@ -197,8 +197,8 @@ public class SettingActivityTest {
         RulesTest.setAll(f, true);
         f.sineEnabled = true;
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(s.isEnabled());
-        assertEquals(169, s.getValue());
+        assertFalse(s.isSoundEnabled());
+        assertEquals(169, s.getRatio());
         assertEquals("00101", on(f));
         assertFalse(f.sineEnabled);
     }

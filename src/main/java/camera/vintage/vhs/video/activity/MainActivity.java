@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     private SharedPreferences.Editor prefsEditor;
     private AppSettings settings;
     private SoundPlayer soundPlayer;
-    private RenderSettings cameraSource;
+    private RenderSettings renderSettings;
     private CameraController cameraHelper;
     private DrawingView drawingView;
     private boolean useBackCamera;
@@ -119,17 +119,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         settings = AppSettings.getInstance();
         boolean soundEnabled = prefs.getBoolean("sound", true);
         if (soundEnabled) {
-            settings.setEnabled(true);
+            settings.setSoundEnabled(true);
         } else {
-            settings.setEnabled(false);
+            settings.setSoundEnabled(false);
         }
         boolean widescreen = prefs.getBoolean("output", false);
         if (widescreen) {
             // The value is 169 for the widescreen setting and 43 otherwise; onPictureTaken tests
             // for 43.
-            settings.setValue(169);
+            settings.setRatio(169);
         } else {
-            settings.setValue(43);
+            settings.setRatio(43);
         }
         FilmFilterParams filmFilterParams = FilmFilterParams.getInstance(this);
         boolean addVignette = prefs.getBoolean("vignette", true);
@@ -168,11 +168,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         recordButton.setOnClickListener(this);
 
         drawingView = findViewById(R.id.drawing_surface);
-        cameraSource = RenderSettings.getInstance();
+        renderSettings = RenderSettings.getInstance();
         // The same saved "which" value feeds both the render settings and the camera id, so the
         // two stay in step.
-        cameraSource.setHeight(prefs.getInt("which", 0));
-        cameraHelper = new CameraController(this, cameraSource);
+        renderSettings.setCameraId(prefs.getInt("which", 0));
+        cameraHelper = new CameraController(this, renderSettings);
         cameraHelper.setListener2(this);
         cameraHelper.setCameraId(prefs.getInt("which", 0));
         useBackCamera = prefs.getInt("which", 0) != 1;
@@ -297,12 +297,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         if (cameraHelper.getCameraCount() > 1) {
             if (useBackCamera) {
                 cameraHelper.setCameraId(1);
-                cameraSource.setHeight(1);
+                renderSettings.setCameraId(1);
                 useBackCamera = false;
                 cameraPreview.setDrawingViewSet(false);
             } else {
                 cameraHelper.setCameraId(0);
-                cameraSource.setHeight(0);
+                renderSettings.setCameraId(0);
                 useBackCamera = true;
                 cameraPreview.setDrawingViewSet(true);
             }
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
                 // gets them back through onStarted and onStopped.
                 new VideoEncoder(videoRecorder, recordingListener, config.getDisplayWidth(), config.getDisplayHeight());
 
-                if (settings.isEnabled()) {
+                if (settings.isSoundEnabled()) {
                     new AudioEncoder(videoRecorder, recordingListener);
                 }
                 if (videoRecorder != null) {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         String imagePath = Paths.imageDir + "vintage_" + MediaUtils.currentTimestamp() + ".png";
         // 43 is the 4:3 setting chosen in setup; only then is the photo scaled to 640x480,
         // otherwise it is saved at rendered size.
-        if(settings.getValue() == 43) {
+        if(settings.getRatio() == 43) {
             Bitmap save = Bitmap.createScaledBitmap(picture, 640, 480, false);
             if (save != null) {
                 MediaUtils.saveBitmap(imagePath, save);

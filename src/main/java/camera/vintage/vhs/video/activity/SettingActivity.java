@@ -98,7 +98,7 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
     //region user options
     private AppSettings videoSettings;
-    private RenderSettings cameraSession;
+    private RenderSettings renderSettings;
     private FilmFilterParams vintageFilter;
     //endregion
 
@@ -198,13 +198,13 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
                     // now checked writes, so the stored value always matches the checked button.
                     videoOnlyRadio.setChecked(!isChecked);
                     if (!isChecked) break;
-                    videoSettings.setEnabled(true);
+                    videoSettings.setSoundEnabled(true);
                     prefsEditor.putBoolean("sound", true).apply();
                     break;
                 case R.id.rbVideoOnly:
                     anVRadio.setChecked(!isChecked);
                     if (!isChecked) break;
-                    videoSettings.setEnabled(false);
+                    videoSettings.setSoundEnabled(false);
                     prefsEditor.putBoolean("sound", false).apply();
                     break;
                 case R.id.rbTV:
@@ -212,13 +212,13 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
                     if (!isChecked) break;
                     // 43 is written for the TV radio and 169 for the HD radio. In prefs, "output"
                     // false matches 43 and true matches 169.
-                    videoSettings.setValue(43);
+                    videoSettings.setRatio(43);
                     prefsEditor.putBoolean("output", false).apply();
                     break;
                 case R.id.rbHD:
                     tvRadio.setChecked(!isChecked);
                     if (!isChecked) break;
-                    videoSettings.setValue(169);
+                    videoSettings.setRatio(169);
                     prefsEditor.putBoolean("output", true).apply();
                     break;
             }
@@ -437,10 +437,10 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
         // Restored before the listeners are attached, so no prefs writes happen here. If the
         // stored ratio is neither 43 nor 169, both the TV and HD radios start unchecked.
-        this.anVRadio.setChecked(this.videoSettings.isEnabled());
-        this.videoOnlyRadio.setChecked(!this.videoSettings.isEnabled());
-        this.tvRadio.setChecked(this.videoSettings.getValue() == 43);
-        this.hdRadio.setChecked(this.videoSettings.getValue() == 169);
+        this.anVRadio.setChecked(this.videoSettings.isSoundEnabled());
+        this.videoOnlyRadio.setChecked(!this.videoSettings.isSoundEnabled());
+        this.tvRadio.setChecked(this.videoSettings.getRatio() == 43);
+        this.hdRadio.setChecked(this.videoSettings.getRatio() == 169);
 
         this.anVRadio.setOnCheckedChangeListener(this.videoModeListener);
         this.videoOnlyRadio.setOnCheckedChangeListener(this.videoModeListener);
@@ -448,10 +448,10 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         this.hdRadio.setOnCheckedChangeListener(this.videoModeListener);
 
         // Create camera controller session
-        this.cameraSession = RenderSettings.getInstance();
+        this.renderSettings = RenderSettings.getInstance();
         // The controller receives preview callbacks through setListener2, render events through
         // setObserver, and surface lifecycle callbacks through the holder.
-        this.cameraPresenter = new CameraController(this, this.cameraSession);
+        this.cameraPresenter = new CameraController(this, this.renderSettings);
         this.cameraPresenter.setListener2(this);
         this.cameraPreview = (CameraPreviewGLSV) findViewById(R.id.my_setting_preview);
         cameraPreview.setObserver(this.cameraPresenter);
