@@ -38,10 +38,10 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
 
     Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
+        public void onAutoFocus(boolean success, Camera camera) {
             // Cancelling after a successful focus lets continuous focus modes resume instead of
             // staying locked.
-            if (b) {
+            if (success) {
                 CameraController.this.camera.cancelAutoFocus();
             }
         }
@@ -342,7 +342,7 @@ public class CameraController implements SurfaceHolder.Callback, CameraPreviewGL
 
     }
 
-    public void setListener2(PreviewListener previewListener) {
+    public void setPreviewListener(PreviewListener previewListener) {
         this.listener = previewListener;
     }
 }

@@ -42,7 +42,7 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
     private FrameTextureListener textureListener;
     private Bitmap capturedBitmap;
     private float previousDistance;
-    private CameraController camera;
+    private CameraController cameraController;
 
     private VideoEncoder videoEncoder;
     private int surfaceWidth;
@@ -218,7 +218,7 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Until setListener supplies a camera, events are not consumed and reach other views.
+        // Until setCameraController supplies a camera, events are not consumed and reach other views.
         if (!touchEnabled) {
             return false;
         }
@@ -230,8 +230,8 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
             clearFocusArea();
             if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 previousDistance = getFingerSpacing(event);
-            } else if (action == MotionEvent.ACTION_MOVE && camera.getCamera().getParameters().isZoomSupported()) {
-                camera.getCamera().cancelAutoFocus();
+            } else if (action == MotionEvent.ACTION_MOVE && cameraController.getCamera().getParameters().isZoomSupported()) {
+                cameraController.getCamera().cancelAutoFocus();
                 handlePinchZoom(event);
             }
         } else {
@@ -250,10 +250,10 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
     /**
      * The camera must already be open, since its maximum zoom is read here.
      */
-    public void setListener(CameraController listener) {
-        this.camera = listener;
+    public void setCameraController(CameraController cameraController) {
+        this.cameraController = cameraController;
         touchEnabled = true;
-        maxZoom = camera.getCamera().getParameters().getMaxZoom();
+        maxZoom = cameraController.getCamera().getParameters().getMaxZoom();
     }
 
     public void setDrawingView(DrawingView drawingView) {
@@ -263,8 +263,8 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
     /**
      * Only decides whether the focus indicator is drawn; touch handling is not affected.
      */
-    public void setDrawingViewSet(boolean touchEnabled) {
-        this.isDrawingViewSet = touchEnabled;
+    public void setDrawingViewSet(boolean drawingViewSet) {
+        this.isDrawingViewSet = drawingViewSet;
     }
 
     /**
@@ -310,7 +310,7 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
                 (focusRect.bottom * 2000 / getHeight() - 1000));
         meteringRect.intersect(-1000, -1000, 1000, 1000);
 
-        camera.focusAt(meteringRect);
+        cameraController.focusAt(meteringRect);
         if (isDrawingViewSet && drawingView != null) {
             drawingView.setFocusState(true, focusRect, point);
             drawingView.invalidate();
@@ -334,7 +334,7 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
     }
 
     private SmoothZoomer getZoomEffect(int zoomLevel) {
-        return camera.zoomTo(zoomLevel);
+        return cameraController.zoomTo(zoomLevel);
     }
 
 

@@ -126,8 +126,8 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
                     "gl_Position.xy *= uAspectRatio / uAspectRatioPreview;\n" +
                     "vTextureCoord = (aPosition + 1.0) * 0.5;\n" +
                     "}\n";
-            String FragmentShaderSrc = getShaderFragmentSource();
-            filterProgram.link(vertexShaderSrc, FragmentShaderSrc);
+            String fragmentShaderSrc = getShaderFragmentSource();
+            filterProgram.link(vertexShaderSrc, fragmentShaderSrc);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,8 +379,8 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
         }
     }
 
-    public void setmOnReadyToPlayListener(OnReadyToPlayListener mOnReadyToPlayListener) {
-        this.readyListener = mOnReadyToPlayListener;
+    public void setOnReadyToPlayListener(OnReadyToPlayListener readyListener) {
+        this.readyListener = readyListener;
     }
 
     public void setSharedData(RenderSettings sharedData) {

@@ -248,15 +248,15 @@ public class FilmFilterParams {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "border"), border);
 
         // The samplers are tied to units 1 and 2, matching the textures bound just before each.
-        int texLoc1 = GLES20.glGetUniformLocation(program, "noiseTexture");
+        int noiseTextureLoc = GLES20.glGetUniformLocation(program, "noiseTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, noiseTexture[0]);
-        GLES20.glUniform1i(texLoc1, 1);
+        GLES20.glUniform1i(noiseTextureLoc, 1);
 
-        int texLoc2 = GLES20.glGetUniformLocation(program, "canvasTexture");
+        int canvasTextureLoc = GLES20.glGetUniformLocation(program, "canvasTexture");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, canvasTexture[0]);
-        GLES20.glUniform1i(texLoc2, 2);
+        GLES20.glUniform1i(canvasTextureLoc, 2);
     }
 
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 public class GlslShader {
 
-    private final HashMap uniformLocations = new HashMap();
+    private final HashMap<String, Integer> uniformLocations = new HashMap<>();
     public int program = 0;
     public int fragmentShader = 0;
     private int vertexShader = 0;
@@ -48,17 +48,17 @@ public class GlslShader {
      * Looks up an attribute first, then a uniform of the same name. Only found locations are
      * cached, so a missing name queries GL again on every call.
      */
-    public int getLocation(String location) {
-        if (uniformLocations.containsKey(location))
-            return (Integer) uniformLocations.get(location);
-        int location1 = GLES20.glGetAttribLocation(program, location);
-        if (location1 == -1) location1 = GLES20.glGetUniformLocation(program, location);
-        if (location1 == -1) {
-            Log.d("GlslShader", "Could not get attrib location for " + location);
+    public int getLocation(String name) {
+        if (uniformLocations.containsKey(name))
+            return uniformLocations.get(name);
+        int location = GLES20.glGetAttribLocation(program, name);
+        if (location == -1) location = GLES20.glGetUniformLocation(program, name);
+        if (location == -1) {
+            Log.d("GlslShader", "Could not get attrib location for " + name);
         } else {
-            uniformLocations.put(location, location1);
+            uniformLocations.put(name, location);
         }
-        return location1;
+        return location;
     }
 
     /**

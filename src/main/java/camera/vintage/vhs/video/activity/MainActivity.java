@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         // two stay in step.
         renderSettings.setCameraId(prefs.getInt("which", 0));
         cameraHelper = new CameraController(this, renderSettings);
-        cameraHelper.setListener2(this);
+        cameraHelper.setPreviewListener(this);
         cameraHelper.setCameraId(prefs.getInt("which", 0));
         useBackCamera = prefs.getInt("which", 0) != 1;
 
@@ -532,7 +532,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     @Override
     public void onPreviewStarted() {
         cameraReady = true;
-        cameraPreview.setListener(cameraHelper);
+        cameraPreview.setCameraController(cameraHelper);
         cameraPreview.setDrawingView(drawingView);
         // Camera id 1 has the drawing view turned off; this repeats the switchCamera choice after
         // any restart of the preview.

@@ -357,9 +357,9 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         this.greySaturationBar.setProgress((int) (this.vintageFilter.desaturation * 100));
         this.greyBrightnessBar.setProgress((int) (this.vintageFilter.brightness * 100));
         this.greyContrastBar.setProgress((int) (this.vintageFilter.contrast * 100));
-        SeekBar[] sb = {this.redShadowBar, this.redHighlightBar, this.greenShadowBar, this.greenHighlightBar,
+        SeekBar[] seekBars = {this.redShadowBar, this.redHighlightBar, this.greenShadowBar, this.greenHighlightBar,
                 this.blueShadowBar, this.blueHighlightBar, this.greySaturationBar, this.greyBrightnessBar, this.greyContrastBar};
-        for (SeekBar seekBar : sb) {
+        for (SeekBar seekBar : seekBars) {
             seekBar.setOnSeekBarChangeListener(this.effectSeekListener);
         }
 
@@ -449,10 +449,10 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
         // Create camera controller session
         this.renderSettings = RenderSettings.getInstance();
-        // The controller receives preview callbacks through setListener2, render events through
+        // The controller receives preview callbacks through setPreviewListener, render events through
         // setObserver, and surface lifecycle callbacks through the holder.
         this.cameraPresenter = new CameraController(this, this.renderSettings);
-        this.cameraPresenter.setListener2(this);
+        this.cameraPresenter.setPreviewListener(this);
         this.cameraPreview = (CameraPreviewGLSV) findViewById(R.id.my_setting_preview);
         cameraPreview.setObserver(this.cameraPresenter);
         SurfaceHolder holder = this.cameraPreview.getHolder();
@@ -633,7 +633,7 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
     @Override
     public void onPreviewStarted() {
         this.cameraConnected = true;
-        this.cameraPreview.setListener(this.cameraPresenter);
+        this.cameraPreview.setCameraController(this.cameraPresenter);
 
         enableBackButtons();
     }

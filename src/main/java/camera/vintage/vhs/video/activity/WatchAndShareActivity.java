@@ -120,7 +120,7 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
 
         videoView = (DisplayMediaGLSV) findViewById(R.id.my_video_view);
         videoView.setSharedData(sharedData);
-        videoView.setmOnReadyToPlayListener(this);
+        videoView.setOnReadyToPlayListener(this);
 
         // 1000 is an image, anything else is played as a video
         if (mediaType == 1000) {
@@ -266,10 +266,10 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
             if (mediaPlayer != null && isPlaying) {
                 // The seek bar counts whole seconds, while the time text is formatted from
                 // milliseconds.
-                int mCurrentPosition = mediaPlayer.getCurrentPosition() / 1000; // In seconds
+                int currentSeconds = mediaPlayer.getCurrentPosition() / 1000;
 
                 currentTimeText.setText(MediaUtils.formatDuration(mediaPlayer.getCurrentPosition()));
-                playSeekBar.setProgress(mCurrentPosition);
+                playSeekBar.setProgress(currentSeconds);
                 handler.postDelayed(this, 100);
             }
         }
@@ -412,14 +412,14 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         }
     }
 
-    private void shareImage(String PackageName, String pathImage) {
+    private void shareImage(String targetPackage, String pathImage) {
         PackageManager pm = getPackageManager();
-        Intent launchIntent = pm.getLaunchIntentForPackage(PackageName);
+        Intent launchIntent = pm.getLaunchIntentForPackage(targetPackage);
 
         if (launchIntent != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.setPackage(PackageName);
+            intent.setPackage(targetPackage);
             File media = new File(pathImage);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -442,7 +442,7 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse("market://details?id=" + PackageName));
+            intent.setData(Uri.parse("market://details?id=" + targetPackage));
             startActivity(intent);
         }
     }
@@ -499,14 +499,14 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         }
     }
 
-    private void shareVideo(String PackageName, String pathVideo) {
+    private void shareVideo(String targetPackage, String pathVideo) {
         PackageManager pm = getPackageManager();
-        Intent launchIntent = pm.getLaunchIntentForPackage(PackageName);
+        Intent launchIntent = pm.getLaunchIntentForPackage(targetPackage);
 
         if (launchIntent != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.setPackage(PackageName);
+            intent.setPackage(targetPackage);
             File media = new File(pathVideo);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -526,7 +526,7 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse("market://details?id=" + PackageName));
+            intent.setData(Uri.parse("market://details?id=" + targetPackage));
             startActivity(intent);
         }
     }

@@ -50,11 +50,11 @@ public class MediaUtils {
      * Broadcasting the file's Uri asks the media scanner to index it, so it shows up in gallery
      * apps.
      */
-    public static void scanMediaFile(File photo, Context mContext) {
+    public static void scanMediaFile(File photo, Context context) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(photo);
         mediaScanIntent.setData(contentUri);
-        mContext.sendBroadcast(mediaScanIntent);
+        context.sendBroadcast(mediaScanIntent);
     }
 
     public static boolean deleteFile(String path) {
@@ -100,22 +100,22 @@ public class MediaUtils {
     public static String formatDuration(long ms) {
         String duration = "";
         int sec = (int) ms / 1000;
-        int phut = 0;
-        int gio = 0;
+        int minutes = 0;
+        int hours = 0;
         if (sec >= 60) {
-            phut = sec / 60;
+            minutes = sec / 60;
             sec = sec % 60;
 
-            if (phut >= 60) {
-                gio = phut / 60;
-                phut = phut % 60;
+            if (minutes >= 60) {
+                hours = minutes / 60;
+                minutes = minutes % 60;
             }
         }
 
-        if (gio == 0) {
-            duration = String.format("%02d:%02d", phut, sec);
+        if (hours == 0) {
+            duration = String.format("%02d:%02d", minutes, sec);
         } else {
-            duration = String.format("%02d:%02d:%02d", gio, phut, sec);
+            duration = String.format("%02d:%02d:%02d", hours, minutes, sec);
         }
         return duration;
     }
@@ -171,22 +171,22 @@ public class MediaUtils {
     public static String formatSeconds(int second) {
         String duration = "";
         int sec = second;
-        int phut = 0;
-        int gio = 0;
+        int minutes = 0;
+        int hours = 0;
         if (sec >= 60) {
-            phut = sec / 60;
+            minutes = sec / 60;
             sec = sec % 60;
 
-            if (phut >= 60) {
-                gio = phut / 60;
-                phut = phut % 60;
+            if (minutes >= 60) {
+                hours = minutes / 60;
+                minutes = minutes % 60;
             }
         }
 
-        if (gio > 0) {
-            duration = String.format("%02d:%02d:%02d", gio, phut, sec);
+        if (hours > 0) {
+            duration = String.format("%02d:%02d:%02d", hours, minutes, sec);
         } else {
-            duration = String.format("%02d:%02d", phut, sec);
+            duration = String.format("%02d:%02d", minutes, sec);
         }
         return duration;
     }
