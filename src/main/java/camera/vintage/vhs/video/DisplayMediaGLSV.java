@@ -223,8 +223,7 @@ public class DisplayMediaGLSV extends GLSurfaceView implements GLSurfaceView.Ren
                 "gl_FragColor = vec4(color, 1.0);\n" +
                 "}\n";
 
-        String function_art_filter;
-        function_art_filter = "vec3 art_filter() {\n" +
+        String function_art_filter = "vec3 art_filter() {\n" +
                 "return texture2D(sTexture, vTextureCoord).rgb;\n" +
                 "}\n";
 

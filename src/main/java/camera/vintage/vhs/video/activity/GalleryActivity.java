@@ -54,33 +54,33 @@ public class GalleryActivity extends Activity implements View.OnClickListener, M
     }
 
     private void initViews() {
-        imgvPhoto = (ImageView) findViewById(R.id.imgvPhoto);
-        imgvVideo = (ImageView) findViewById(R.id.imgvVideo);
-        TextView tvBack = (TextView) findViewById(R.id.tvBack);
+        imgvPhoto = findViewById(R.id.imgvPhoto);
+        imgvVideo = findViewById(R.id.imgvVideo);
+        TextView tvBack = findViewById(R.id.tvBack);
         tvBack.setOnClickListener(this);
-        tvPhoto = (TextView) findViewById(R.id.tvPhoto);
+        tvPhoto = findViewById(R.id.tvPhoto);
         imgvPhoto.setOnClickListener(this);
-        tvVideo = (TextView) findViewById(R.id.tvVideo);
+        tvVideo = findViewById(R.id.tvVideo);
         imgvVideo.setOnClickListener(this);
 
-        rvListMedia = (RecyclerView) findViewById(R.id.rvListMedia);
+        rvListMedia = findViewById(R.id.rvListMedia);
         rvListMedia.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
         rvListMedia.setLayoutManager(gridLayoutManager);
         rvListMedia.addItemDecoration(new GridSpacingDecoration(this));
         mediaItems = new ArrayList<>();
-        tvNoData = (TextViewBold) findViewById(R.id.tvNoData);
+        tvNoData = findViewById(R.id.tvNoData);
 
-        final FrameLayout flGallery = (FrameLayout) findViewById(R.id.flGallery);
+        final FrameLayout flGallery = findViewById(R.id.flGallery);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        rlGuide = (RelativeLayout) findViewById(R.id.rlGuide);
-        ImageView imgvDismissGuide = (ImageView) findViewById(R.id.imgvDismissGuide);
+        rlGuide = findViewById(R.id.rlGuide);
+        ImageView imgvDismissGuide = findViewById(R.id.imgvDismissGuide);
         imgvDismissGuide.setOnClickListener(this);
-        TextViewBold tvDont = (TextViewBold) findViewById(R.id.tvDont);
+        TextViewBold tvDont = findViewById(R.id.tvDont);
         tvDont.setOnClickListener(this);
-        imgvGuide = (ImageView) findViewById(R.id.imgvGuide);
+        imgvGuide = findViewById(R.id.imgvGuide);
 
         // Runs after flGallery has been laid out, so getWidth() gives the real width the adapter
         // sizes its cells from. adapter stays null until this runs, and showPhotos/showVideos need

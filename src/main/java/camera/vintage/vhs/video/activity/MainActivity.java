@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         // reqGlEsVersion packs the major version in the high 16 bits, so 0x20000 is OpenGL ES 2.0;
         // emulators are left out of the check. The only effect is a toast, and startup continues.
         boolean notSupported = ((ActivityManager)(this.getSystemService(Context.ACTIVITY_SERVICE)))
-                .getDeviceConfigurationInfo().reqGlEsVersion < 0x20000 && (Build.VERSION.SDK_INT < 15
+                .getDeviceConfigurationInfo().reqGlEsVersion < 0x20000 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                 || (!Build.FINGERPRINT.startsWith("generic") && !Build.FINGERPRINT.startsWith("unknown")
                 && !Build.MODEL.contains("google_sdk") && !Build.MODEL.contains("Emulator")
                 && !Build.MODEL.contains("Android SDK built for x86")));
@@ -350,8 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     }
 
     private void checkAudioPermission() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO);
 
@@ -571,7 +570,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.toast_layout,
                 null);
-        TextViewBold text = (TextViewBold) layout.findViewById(R.id.tvToast);
+        TextViewBold text = layout.findViewById(R.id.tvToast);
         text.setText(message);
 
         Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);

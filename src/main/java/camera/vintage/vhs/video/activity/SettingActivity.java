@@ -281,31 +281,31 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
             if (fromUser) {
                 switch (seekBar.getId()) {
                     case R.id.sbRedShadow:
-                        vintageFilter.redShadow = ((float) progress) / 100f;
+                        vintageFilter.redShadow = progress / 100f;
                         break;
                     case R.id.sbRedHighlight:
-                        vintageFilter.redHighs = ((float) progress) / 100f;
+                        vintageFilter.redHighs = progress / 100f;
                         break;
                     case R.id.sbGreenShadow:
-                        vintageFilter.greenShadow = ((float) progress) / 100f;
+                        vintageFilter.greenShadow = progress / 100f;
                         break;
                     case R.id.sbGreenHighlight:
-                        vintageFilter.greenHighs = ((float) progress) / 100f;
+                        vintageFilter.greenHighs = progress / 100f;
                         break;
                     case R.id.sbBlueShadow:
-                        vintageFilter.blueShadow = ((float) progress) / 100f;
+                        vintageFilter.blueShadow = progress / 100f;
                         break;
                     case R.id.sbBlueHighlight:
-                        vintageFilter.blueHighs = ((float) progress) / 100f;
+                        vintageFilter.blueHighs = progress / 100f;
                         break;
                     case R.id.sbGreyBrightness:
-                        vintageFilter.brightness = ((float) progress) / 100f;
+                        vintageFilter.brightness = progress / 100f;
                         break;
                     case R.id.sbGreyContrast:
-                        vintageFilter.contrast = ((float) progress) / 100f;
+                        vintageFilter.contrast = progress / 100f;
                         break;
                     case R.id.sbGreySaturation:
-                        vintageFilter.desaturation = ((float) progress) / 100f;
+                        vintageFilter.desaturation = progress / 100f;
                         break;
                 }
             }
@@ -315,36 +315,36 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
     private void initViews() {
         this.handler = new Handler();
 
-        this.previewContainer = (RelativeLayout) findViewById(R.id.rlPreviewSetting);
-        this.previewFrame = (FrameLayout) findViewById(R.id.flPreviewSetting);
+        this.previewContainer = findViewById(R.id.rlPreviewSetting);
+        this.previewFrame = findViewById(R.id.flPreviewSetting);
 
-        this.contentSwitcher = (ViewSwitcher) findViewById(R.id.vsFragmentSetting);
+        this.contentSwitcher = findViewById(R.id.vsFragmentSetting);
 
-        this.presetTab = (TextView) findViewById(R.id.tvPreset);
-        this.manualTab = (TextView) findViewById(R.id.tvManual);
-        this.settingTab = (TextView) findViewById(R.id.tvSetting);
+        this.presetTab = findViewById(R.id.tvPreset);
+        this.manualTab = findViewById(R.id.tvManual);
+        this.settingTab = findViewById(R.id.tvSetting);
 
         this.presetTab.setOnClickListener(this);
         this.manualTab.setOnClickListener(this);
         this.settingTab.setOnClickListener(this);
 
-        this.previewFrame = (FrameLayout) findViewById(R.id.flPreviewSetting);
+        this.previewFrame = findViewById(R.id.flPreviewSetting);
 
-        this.redButton = (ImageView) findViewById(R.id.imgvBtnRed);
-        this.greenButton = (ImageView) findViewById(R.id.imgvBtnGreen);
-        this.blueButton = (ImageView) findViewById(R.id.imgvBtnBlue);
-        this.greyButton = (ImageView) findViewById(R.id.imgvBtnGrey);
-        this.colorFlipper = (ViewFlipper) findViewById(R.id.vfFragentSeekbarColor);
+        this.redButton = findViewById(R.id.imgvBtnRed);
+        this.greenButton = findViewById(R.id.imgvBtnGreen);
+        this.blueButton = findViewById(R.id.imgvBtnBlue);
+        this.greyButton = findViewById(R.id.imgvBtnGrey);
+        this.colorFlipper = findViewById(R.id.vfFragentSeekbarColor);
 
-        this.redShadowBar = (SeekBar) findViewById(R.id.sbRedShadow);
-        this.redHighlightBar = (SeekBar) findViewById(R.id.sbRedHighlight);
-        this.greenShadowBar = (SeekBar) findViewById(R.id.sbGreenShadow);
-        this.greenHighlightBar = (SeekBar) findViewById(R.id.sbGreenHighlight);
-        this.blueShadowBar = (SeekBar) findViewById(R.id.sbBlueShadow);
-        this.blueHighlightBar = (SeekBar) findViewById(R.id.sbBlueHighlight);
-        this.greySaturationBar = (SeekBar) findViewById(R.id.sbGreySaturation);
-        this.greyBrightnessBar = (SeekBar) findViewById(R.id.sbGreyBrightness);
-        this.greyContrastBar = (SeekBar) findViewById(R.id.sbGreyContrast);
+        this.redShadowBar = findViewById(R.id.sbRedShadow);
+        this.redHighlightBar = findViewById(R.id.sbRedHighlight);
+        this.greenShadowBar = findViewById(R.id.sbGreenShadow);
+        this.greenHighlightBar = findViewById(R.id.sbGreenHighlight);
+        this.blueShadowBar = findViewById(R.id.sbBlueShadow);
+        this.blueHighlightBar = findViewById(R.id.sbBlueHighlight);
+        this.greySaturationBar = findViewById(R.id.sbGreySaturation);
+        this.greyBrightnessBar = findViewById(R.id.sbGreyBrightness);
+        this.greyContrastBar = findViewById(R.id.sbGreyContrast);
 
         this.vintageFilter = FilmFilterParams.getInstance(this);
         // Filter values are shown as progress scaled by 100 and truncated, so 0.457 shows as 45.
@@ -363,13 +363,13 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
             seekBar.setOnSeekBarChangeListener(this.effectSeekListener);
         }
 
-        this.vignetteCheckBox = (SolCheckBox) findViewById(R.id.cbVignette);
-        this.grainCheckBox = (SolCheckBox) findViewById(R.id.cbGrain);
-        this.screenCheckBox = (SolCheckBox) findViewById(R.id.cbScreen);
-        this.lightLeakCheckBox = (SolCheckBox) findViewById(R.id.cbLightLeak);
-        this.edgeleadCheckBox = (SolCheckBox) findViewById(R.id.cbEdgelead);
-        this.vibrationCheckBox = (SolCheckBox) findViewById(R.id.cbVibration);
-        this.borderCheckBox = (SolCheckBox) findViewById(R.id.cbBorder);
+        this.vignetteCheckBox = findViewById(R.id.cbVignette);
+        this.grainCheckBox = findViewById(R.id.cbGrain);
+        this.screenCheckBox = findViewById(R.id.cbScreen);
+        this.lightLeakCheckBox = findViewById(R.id.cbLightLeak);
+        this.edgeleadCheckBox = findViewById(R.id.cbEdgelead);
+        this.vibrationCheckBox = findViewById(R.id.cbVibration);
+        this.borderCheckBox = findViewById(R.id.cbBorder);
 
         // Boxes are set from prefs before their listener is attached on the next lines. Attaching
         // it first would fire it for each restored box and write each value back to prefs.
@@ -389,11 +389,11 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         this.vibrationCheckBox.setOnCheckedChangeListener(this.effectToggleListener);
         this.borderCheckBox.setOnCheckedChangeListener(this.effectToggleListener);
 
-        this.button1920 = (Button) findViewById(R.id.btn1920);
-        this.button1930 = (Button) findViewById(R.id.btn1930);
-        this.button1950 = (Button) findViewById(R.id.btn1950);
-        this.button1960 = (Button) findViewById(R.id.btn1960);
-        this.button1970 = (Button) findViewById(R.id.btn1970);
+        this.button1920 = findViewById(R.id.btn1920);
+        this.button1930 = findViewById(R.id.btn1930);
+        this.button1950 = findViewById(R.id.btn1950);
+        this.button1960 = findViewById(R.id.btn1960);
+        this.button1970 = findViewById(R.id.btn1970);
 
         this.button1920.setOnClickListener(this);
         this.button1930.setOnClickListener(this);
@@ -418,11 +418,11 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         this.contentSwitcher.setInAnimation(this, R.anim.fade_in);
         this.contentSwitcher.setOutAnimation(this, R.anim.fade_out);
 
-        this.presetLayout = (LinearLayout) findViewById(R.id.llPreset);
-        this.paramLayout = (RelativeLayout) findViewById(R.id.rlParam);
-        this.backText = (TextView) findViewById(R.id.tvBack);
+        this.presetLayout = findViewById(R.id.llPreset);
+        this.paramLayout = findViewById(R.id.rlParam);
+        this.backText = findViewById(R.id.tvBack);
         this.backText.setOnClickListener(this);
-        TextView menuBtn = (TextView) findViewById(R.id.tvBackSetting);
+        TextView menuBtn = findViewById(R.id.tvBackSetting);
         menuBtn.setOnClickListener(this);
 
         // Preset tab is shown by default
@@ -430,10 +430,10 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
         videoSettings = AppSettings.getInstance();
 
-        this.anVRadio = (SolRadioButton) findViewById(R.id.rbAnV);
-        this.videoOnlyRadio = (SolRadioButton) findViewById(R.id.rbVideoOnly);
-        this.tvRadio = (SolRadioButton) findViewById(R.id.rbTV);
-        this.hdRadio = (SolRadioButton) findViewById(R.id.rbHD);
+        this.anVRadio = findViewById(R.id.rbAnV);
+        this.videoOnlyRadio = findViewById(R.id.rbVideoOnly);
+        this.tvRadio = findViewById(R.id.rbTV);
+        this.hdRadio = findViewById(R.id.rbHD);
 
         // Restored before the listeners are attached, so no prefs writes happen here. If the
         // stored ratio is neither 43 nor 169, both the TV and HD radios start unchecked.
@@ -453,7 +453,7 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
         // setObserver, and surface lifecycle callbacks through the holder.
         this.cameraPresenter = new CameraController(this, this.renderSettings);
         this.cameraPresenter.setPreviewListener(this);
-        this.cameraPreview = (CameraPreviewGLSV) findViewById(R.id.my_setting_preview);
+        this.cameraPreview = findViewById(R.id.my_setting_preview);
         cameraPreview.setObserver(this.cameraPresenter);
         SurfaceHolder holder = this.cameraPreview.getHolder();
         holder.addCallback(this.cameraPresenter);

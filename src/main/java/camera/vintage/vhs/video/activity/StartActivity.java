@@ -232,8 +232,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
                 InputStream inputStream = urlConnection.getInputStream();
 
-                String content;
-                content = MediaUtils.readStream(inputStream);
+                String content = MediaUtils.readStream(inputStream);
 
                 try {
                     try {

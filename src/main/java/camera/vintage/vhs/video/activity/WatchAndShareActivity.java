@@ -82,7 +82,7 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         findViewById(R.id.rlImageInsta).setOnClickListener(this);
         findViewById(R.id.rlImagePinterest).setOnClickListener(this);
 
-        volumeBar = (VerticalSeekBar) findViewById(R.id.sbVolume);
+        volumeBar = findViewById(R.id.sbVolume);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The bar uses the music stream's step count as its range and starts full. Only the
         // player's own gain follows the bar (see volumeFor); the system volume is never changed.
@@ -90,35 +90,35 @@ public class WatchAndShareActivity extends Activity implements View.OnClickListe
         volumeBar.setProgress(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setOnSeekBarChangeListener(seekListener);
 
-        playSeekBar = (SeekBar) findViewById(R.id.sbPlay);
+        playSeekBar = findViewById(R.id.sbPlay);
 
         findViewById(R.id.rlPlay).setOnClickListener(this);
         findViewById(R.id.rlSize).setOnClickListener(this);
-        playImage = (ImageView) findViewById(R.id.imgvPlay);
-        sizeImage = (ImageView) findViewById(R.id.imgvSize);
+        playImage = findViewById(R.id.imgvPlay);
+        sizeImage = findViewById(R.id.imgvSize);
 
-        actionGalleryLayout = (LinearLayout) findViewById(R.id.llActionGallery);
-        separateVertical = (SolSeparateRight) findViewById(R.id.separateVertical);
-        playCenterImage = (ImageView) findViewById(R.id.imgvPlayCenter);
+        actionGalleryLayout = findViewById(R.id.llActionGallery);
+        separateVertical = findViewById(R.id.separateVertical);
+        playCenterImage = findViewById(R.id.imgvPlayCenter);
         playCenterImage.setOnClickListener(this);
 
-        durationText = (TextViewRegular) findViewById(R.id.tvDuration);
-        currentTimeText = (TextViewRegular) findViewById(R.id.tvCurrentTime);
+        durationText = findViewById(R.id.tvDuration);
+        currentTimeText = findViewById(R.id.tvCurrentTime);
 
         sharedData = RenderSettings.getInstance();
         // An angle of 0 gives an identity matrix. This clears any rotation left in the shared
         // RenderSettings singleton before rendering starts.
         Matrix.setRotateM(sharedData.orientationMatrix, 0, 0, 0, 0, 1.0f);
 
-        ImageView mediaBmp = (ImageView) findViewById(R.id.imgvMediaDisplay);
-        mediaController = (RelativeLayout) findViewById(R.id.rlMediaController);
+        ImageView mediaBmp = findViewById(R.id.imgvMediaDisplay);
+        mediaController = findViewById(R.id.rlMediaController);
 
-        controllerImage = (ImageView) findViewById(R.id.imgvController);
+        controllerImage = findViewById(R.id.imgvController);
         controllerImage.setOnClickListener(this);
 
         handler = new Handler();
 
-        videoView = (DisplayMediaGLSV) findViewById(R.id.my_video_view);
+        videoView = findViewById(R.id.my_video_view);
         videoView.setSharedData(sharedData);
         videoView.setOnReadyToPlayListener(this);
 

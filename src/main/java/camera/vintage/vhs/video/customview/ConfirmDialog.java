@@ -32,8 +32,8 @@ public class ConfirmDialog implements View.OnClickListener {
         // A transparent window background lets the inflated layout supply its own shape.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextViewBold tvCancel = (TextViewBold) view.findViewById(R.id.tvCancel);
-        TextViewBold tvOK = (TextViewBold) view.findViewById(R.id.tvOk);
+        TextViewBold tvCancel = view.findViewById(R.id.tvCancel);
+        TextViewBold tvOK = view.findViewById(R.id.tvOk);
         tvCancel.setOnClickListener(this);
         tvOK.setOnClickListener(this);
     }

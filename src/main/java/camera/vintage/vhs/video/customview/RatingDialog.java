@@ -49,9 +49,9 @@ public class RatingDialog implements View.OnClickListener {
             }
         });
 
-        TextViewBold tvLater = (TextViewBold) view.findViewById(R.id.tvLater);
-        TextViewBold tvNo = (TextViewBold) view.findViewById(R.id.tvNo);
-        TextViewBold tvRate = (TextViewBold) view.findViewById(R.id.tvRate);
+        TextViewBold tvLater = view.findViewById(R.id.tvLater);
+        TextViewBold tvNo = view.findViewById(R.id.tvNo);
+        TextViewBold tvRate = view.findViewById(R.id.tvRate);
         tvLater.setOnClickListener(this);
         tvNo.setOnClickListener(this);
         tvRate.setOnClickListener(this);

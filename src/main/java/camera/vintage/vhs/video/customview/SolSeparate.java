@@ -34,7 +34,7 @@ public class SolSeparate extends View {
         paint.setStyle(Paint.Style.FILL);
         // Resources.getColor(int) is deprecated from API 23 on, where the overload with a theme
         // argument is used instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             paint.setColor(context.getResources().getColor(R.color.color_seperate_s));
         } else {
             paint.setColor(context.getResources().getColor(R.color.color_seperate_s, null));

@@ -41,7 +41,7 @@ public class SolSeparateLeft extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             paint.setColor(context.getResources().getColor(R.color.color_seperate));
         } else {
             paint.setColor(context.getResources().getColor(R.color.color_seperate, null));

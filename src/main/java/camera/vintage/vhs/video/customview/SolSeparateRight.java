@@ -41,7 +41,7 @@ public class SolSeparateRight extends View {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             strokePaint.setColor(context.getResources().getColor(R.color.color_seperate));
         } else {
             strokePaint.setColor(context.getResources().getColor(R.color.color_seperate, null));

@@ -105,7 +105,7 @@ public abstract class Recorder {
 
     @SuppressWarnings("deprecation")
     private ByteBuffer outputBuffer(int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getOutputBuffer(index) : codec.getOutputBuffers()[index];
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getOutputBuffer(index) : codec.getOutputBuffers()[index];
     }
 
     // Listener calls go to the main thread, since the listener touches views.

@@ -62,9 +62,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
         public AppViewHolder(View view) {
             super(view);
-            rootView = (ViewGroup) view.findViewById(R.id.rlItemRoot);
-            iconImage = (ImageView) view.findViewById(R.id.imgvIcon);
-            nameText = (TextView) view.findViewById(R.id.tvNameApp);
+            rootView = view.findViewById(R.id.rlItemRoot);
+            iconImage = view.findViewById(R.id.imgvIcon);
+            nameText = view.findViewById(R.id.tvNameApp);
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -37,7 +37,7 @@ public class AppGridFragment extends Fragment implements AppAdapter.AppClickList
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_pager, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvApps);
+        final RecyclerView recyclerView = view.findViewById(R.id.rvApps);
         final int columns = getActivity().getResources().getInteger(R.integer.num_col);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(layoutManager);

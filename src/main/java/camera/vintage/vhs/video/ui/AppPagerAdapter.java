@@ -25,10 +25,8 @@ public class AppPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        AppGridFragment viewHolder = (AppGridFragment) object;
-        int pos = pages.indexOf(viewHolder);
-        // -2 tells the pager the item is gone, so the page gets recreated
-        return pos >= 0 ? pos : -2;
+        int pos = pages.indexOf(object);
+        return pos >= 0 ? pos : POSITION_NONE;
     }
 
     @Override

@@ -91,10 +91,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         public MediaViewHolder(View view) {
             super(view);
-            rootLayout = (RelativeLayout) view.findViewById(R.id.rlRootItem);
-            thumbImage = (ImageView) view.findViewById(R.id.imgvMediaThumb);
-            videoIcon = (ImageView) view.findViewById(R.id.imgvVideoThumb);
-            deleteButton = (ImageView) view.findViewById(R.id.imgvDelete);
+            rootLayout = view.findViewById(R.id.rlRootItem);
+            thumbImage = view.findViewById(R.id.imgvMediaThumb);
+            videoIcon = view.findViewById(R.id.imgvVideoThumb);
+            deleteButton = view.findViewById(R.id.imgvDelete);
             deleteButton.setVisibility(View.GONE);
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -36,8 +36,7 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
     private AppsLoadTask loadTask;
 
     public static MoreAppsFragment newInstance() {
-        MoreAppsFragment fragment = new MoreAppsFragment();
-        return fragment;
+        return new MoreAppsFragment();
     }
 
     @Override
@@ -51,7 +50,7 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_more_apps, container, false);
         final View closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
-        final ViewGroup layoutApps = (ViewGroup) view.findViewById(R.id.layoutApps);
+        final ViewGroup layoutApps = view.findViewById(R.id.layoutApps);
         closeButton.post(new Runnable() {
             @Override
             public void run() {
@@ -61,11 +60,11 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpApps);
+        ViewPager viewPager = view.findViewById(R.id.vpApps);
         pages = new ArrayList<>();
         pagerAdapter = new AppPagerAdapter(activity.getSupportFragmentManager(), pages);
         viewPager.setAdapter(pagerAdapter);
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.vpIndicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.vpIndicator);
         indicator.setStrokeColor(Color.TRANSPARENT);
         indicator.setFillColor(Color.parseColor("#963d2b"));
         indicator.setPageColor(Color.parseColor("#29110d"));
@@ -84,7 +83,7 @@ public class MoreAppsFragment extends Fragment implements View.OnClickListener {
         if (apps.size() % itemsPerPage > 0) {
             numPage++;
         }
-        for (int i = 1, n = numPage; i <= n; i++) {
+        for (int i = 1; i <= numPage; i++) {
             AppPage page = new AppPage();
             page.setPageNumber(i);
             List<AppInfo> temp = new ArrayList<>();

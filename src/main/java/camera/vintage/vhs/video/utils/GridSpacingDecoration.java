@@ -27,7 +27,6 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.set(0, 0, 0, 0);
             return;
         }
-        params.getSpanSize();
         // Every other item gets spacing only on its right and bottom, both taken from
         // margin_item_media.
         outRect.left = 0;
