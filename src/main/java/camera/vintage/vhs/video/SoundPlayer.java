@@ -10,11 +10,11 @@ import android.media.SoundPool;
  */
 public class SoundPlayer {
 
-    private int soundId;
+    private int firstSoundId;
     private boolean loaded;
     private Context context;
-    private int soundIdA;
-    private int soundIdB;
+    private int secondSoundId;
+    private int thirdSoundId;
     private SoundPool soundPool;
     float volume;
 
@@ -43,31 +43,31 @@ public class SoundPlayer {
 
     public void loadSound(int sound) {
 
-        soundId = soundPool.load(context, sound, 1);
+        firstSoundId = soundPool.load(context, sound, 1);
     }
 
     public void loadSounds(int sound1, int sound2) {
 
-        soundIdA = soundPool.load(context, sound1, 1);
-        soundIdB = soundPool.load(context, sound2, 1);
+        secondSoundId = soundPool.load(context, sound1, 1);
+        thirdSoundId = soundPool.load(context, sound2, 1);
     }
 
     public void playFirst() {
         if (loaded) {
             // Priority 1, no looping, normal rate.
-            soundPool.play(soundId, volume, volume, 1, 0, 1f);
+            soundPool.play(firstSoundId, volume, volume, 1, 0, 1f);
         }
     }
 
     public void playSecond() {
         if (loaded) {
-            soundPool.play(soundIdA, volume, volume, 1, 0, 1f);
+            soundPool.play(secondSoundId, volume, volume, 1, 0, 1f);
         }
     }
 
     public void playThird() {
         if (loaded) {
-            soundPool.play(soundIdB, volume, volume, 1, 0, 1f);
+            soundPool.play(thirdSoundId, volume, volume, 1, 0, 1f);
         }
     }
 }
