@@ -218,7 +218,8 @@ public class CameraPreviewGLSV extends GLSurfaceView implements GLSurfaceView.Re
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Until setCameraController supplies a camera, events are not consumed and reach other views.
+        // Until setCameraController supplies a camera, events are not consumed and reach other
+        // views.
         if (!touchEnabled) {
             return false;
         }

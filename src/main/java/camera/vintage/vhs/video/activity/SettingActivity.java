@@ -449,8 +449,8 @@ public class SettingActivity extends Activity implements OnClickListener, Camera
 
         // Create camera controller session
         this.renderSettings = RenderSettings.getInstance();
-        // The controller receives preview callbacks through setPreviewListener, render events through
-        // setObserver, and surface lifecycle callbacks through the holder.
+        // The controller receives preview callbacks through setPreviewListener, render events
+        // through setObserver, and surface lifecycle callbacks through the holder.
         this.cameraPresenter = new CameraController(this, this.renderSettings);
         this.cameraPresenter.setPreviewListener(this);
         this.cameraPreview = findViewById(R.id.my_setting_preview);
